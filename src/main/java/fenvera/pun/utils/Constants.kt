@@ -1,0 +1,8 @@
+package fenvera.pun.utils
+
+object Constants {
+    /**
+     * Delay between scans, in milliseconds.
+     */
+    const val SCAN_RATE_LIMIT_MS: Long = 1200
+}

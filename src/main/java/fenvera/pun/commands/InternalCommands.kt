@@ -71,9 +71,9 @@ object InternalCommands {
                                 currentVersion = "0.4.0",
                                 latestVersion = "9.9.9",
                                 downloadUrl = "https://modrinth.com/mod/partyunnoobifier",
-                                releaseUrl = "https://modrinth.com/mod/partyunnoobifier",
+                                pageUrl = "https://modrinth.com/mod/partyunnoobifier",
                                 changelog = "This is a test changelog\n- Added cool feature\n- Fixed bugs",
-                                changes = listOf(
+                                chatChangelog = listOf(
                                     "§a- Added cool feature",
                                     "§c- Fixed bugs"
                                 )

@@ -435,11 +435,11 @@ object MainCommands {
         // Falls back to placeholder text when not in a world or not in a party, so the debug panel
         // can still be drawn.
         val playerName = client.player?.name?.string ?: "Unknown"
-        val leader = PartyListener.getLeader() ?: "None"
-        val members = PartyListener.getMembers()
-        val isLeader = PartyListener.isPartyLeader()
+        val leader = PartyListener.leader ?: "None"
+        val members = PartyListener.members
+        val isLeader = PartyListener.isPartyLeader
         val blacklistCount = BlacklistManager.getBlacklistCount()
-        val config = ConfigManager.getConfig()
+        val config = ConfigManager.config
 
         val headerDebug = MessageUtils.createGradientHeaderLine("Debug Info", 12, 0x55FFFF, 0x0055AA, LineSide.LEFT)
         val endDebug = MessageUtils.createGradientStrikethroughLine(52, 0x55FFFF, 0x0055AA)
@@ -454,7 +454,7 @@ object MainCommands {
         MessageUtils.sendUnPrefixedMessageWithIndicator(tr("chat.debug.members", "count" to members.size, "list" to members.joinToString(", ")), Indicators.DEBUG)
         MessageUtils.sendUnPrefixedMessageWithIndicator(tr("chat.debug.blacklists", "count" to blacklistCount), Indicators.DEBUG)
         MessageUtils.sendUnPrefixedMessageWithIndicator(
-            if(ConfigManager.getConfig().isAutoKickEnabled) tr("chat.debug.auto_kick.enabled") else tr("chat.debug.auto_kick.disabled"),
+            if(ConfigManager.config.isAutoKickEnabled) tr("chat.debug.auto_kick.enabled") else tr("chat.debug.auto_kick.disabled"),
             Indicators.DEBUG
         )
         MessageUtils.sendComponentWithIndicator(MessageUtils.createGradientHeaderLine("AutoRequeue", 15, 0x55FFFF, 0x0055AA, LineSide.LEFT), Indicators.DEBUG)
@@ -468,7 +468,7 @@ object MainCommands {
         )
         MessageUtils.sendUnPrefixedMessageWithIndicator(tr("chat.debug.requeue.state", "state" to AutoRequeueManager.getCurrentState()), Indicators.DEBUG)
         MessageUtils.sendUnPrefixedMessageWithIndicator(
-            if(AutoRequeueManager.isInInstance()) tr("chat.debug.requeue.in_instance.yes") else tr("chat.debug.requeue.in_instance.no"),
+            if(AutoRequeueManager.isInInstance) tr("chat.debug.requeue.in_instance.yes") else tr("chat.debug.requeue.in_instance.no"),
             Indicators.DEBUG
         )
         MessageUtils.sendUnPrefixedMessageWithIndicator(tr("chat.debug.requeue.last_instance", "info" to AutoRequeueManager.getLastInstanceInfo()), Indicators.DEBUG)
@@ -485,7 +485,7 @@ object MainCommands {
     }
 
     fun toggleRequeue(): Int {
-        val config = ConfigManager.getConfig()
+        val config = ConfigManager.config
         // The new value is saved right away so the toggle lasts across restarts, and the status
         // read below reflects the value after the flip.
         config.isAutoRequeueEnabled = !config.isAutoRequeueEnabled

@@ -54,10 +54,10 @@ data class ConfigData(
     @SerialName("isAutoRequeueKuudraEnabled") var isAutoRequeueKuudraEnabled: Boolean = false,
     @SerialName("requeueDelayMs") val requeueDelayMs: Int = 500,
     @SerialName("downtimeReminderIntervalMs") var downtimeReminderIntervalMs: Int = 3000,
-    @SerialName("downtimeRequestedMessage") var downtimeRequestedMessage: String = "[Pun]Pause until \$status!",
-    @SerialName("downtimeReminderMessage") var downtimeReminderMessage: String = "[Pun]Pause until \$status!",
+    @SerialName("downtimeRequestedMessage") var downtimeRequestedMessage: String = "[Pun]Pause until {players}!",
+    @SerialName("downtimeReminderMessage") var downtimeReminderMessage: String = "[Pun]Pause until {players}!",
     @SerialName("allReadyMessage") var allReadyMessage: String = "[Pun]All players ready for Kuudra!",
-    @SerialName("playerDisconnectedMessage") var playerDisconnectedMessage: String = "[Pun]\$player disconnected, removing from ready list.",
+    @SerialName("playerDisconnectedMessage") var playerDisconnectedMessage: String = "[Pun]{player} disconnected, removing from ready list.",
 
     // ──── Команды в пати ────
     @SerialName("_section_party_commands") val _sectionPartyCommands: String = "Party Commands",

@@ -15,5 +15,5 @@ interface ChatEventListener {
     /**
      * Priority for ordering (lower = first)
      */
-    fun getPriority(): Int = 100
+    val priority: Int get() = 100
 }

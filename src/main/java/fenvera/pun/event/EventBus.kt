@@ -18,7 +18,7 @@ object EventBus {
         chatListeners.add(listener)
         // Re-sorted on every add; sortBy is stable, so equal priorities keep registration order.
         if (chatListeners.size > 1) {
-            chatListeners.sortBy { it.getPriority() }
+            chatListeners.sortBy { it.priority }
         }
     }
     

@@ -256,7 +256,7 @@ object GuildListener : ChatEventListener {
         }
 
         // The parsed name is used first, then the stored name, then "Unknown".
-        val guildName = parsedGuildName ?: GuildData.guildName ?: "Unknown"
+        val guildName = parsedGuildName ?: GuildData.getGuildName() ?: "Unknown"
         val members = foundMembers.map { GuildMember(it) }
         GuildData.setMembers(guildName, members)
 

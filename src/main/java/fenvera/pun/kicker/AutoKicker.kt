@@ -32,7 +32,7 @@ object AutoKicker {
     suspend fun kickBlacklist(username: String, reason: String?) {
         // A non-leader can't kick, so the player only gets a warn button carrying a ready-made
         // alert message, and nothing is launched.
-        if (!PartyListener.isPartyLeader()) {
+        if (!PartyListener.isPartyLeader) {
             // A null reason shows as "No reason" in the warning, the log and the kick message
             // alike.
             val reasonText = reason ?: "No reason"
@@ -47,7 +47,7 @@ object AutoKicker {
                 username,
                 warnMessage
             )
-            logger.infoIf("Would have kicked $username but not party leader (Leader: ${PartyListener.getLeader()})")
+            logger.infoIf("Would have kicked $username but not party leader (Leader: ${PartyListener.leader})")
             return
         }
 
@@ -93,7 +93,7 @@ object AutoKicker {
     }
 
     suspend fun kickByClass(username: String, playerClass: String) {
-        if (!PartyListener.isPartyLeader()) {
+        if (!PartyListener.isPartyLeader) {
             val warnMessage =
                 "[PUN Manual Alert] $username joined with a disallowed class: $playerClass. Please review and kick if needed."
 
@@ -106,7 +106,7 @@ object AutoKicker {
                 username,
                 warnMessage
             )
-            logger.infoIf("Would have kicked $username (class: $playerClass) but not party leader (Leader: ${PartyListener.getLeader()})")
+            logger.infoIf("Would have kicked $username (class: $playerClass) but not party leader (Leader: ${PartyListener.leader})")
             return
         }
 

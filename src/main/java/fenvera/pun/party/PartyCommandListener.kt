@@ -138,7 +138,7 @@ object PartyCommandListener : ChatEventListener {
 
         // The leader check applies only here; chain segments skip this gate before being handed
         // off.
-        if (PartyCommands.requiresLeader(command) && !PartyListener.isPartyLeader()) {
+        if (PartyCommands.requiresLeader(command) && !PartyListener.isPartyLeader) {
             logger.debugIf("Command !$command requires leader status, ignoring")
             return true
         }

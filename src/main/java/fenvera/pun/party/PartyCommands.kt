@@ -12,9 +12,9 @@ import kotlinx.coroutines.launch
 import net.minecraft.client.Minecraft
 
 object PartyCommands {
-    private val logger = PunLogger("PUN - PartyCommands")
+    internal val logger = PunLogger("PUN - PartyCommands")
 
-    private data class CommandInfo(
+    internal data class CommandInfo(
         val handler: (String, String) -> Unit,
         val requiresLeader: Boolean = false,
     )
@@ -39,7 +39,7 @@ object PartyCommands {
         return " | ${if (aliases.size == 1) "Alias" else "Aliases"}: ${aliases.joinToString(", ") { "!$it" }}"
     }
 
-    private val commands: Map<String, CommandInfo> = mapOf(
+    internal val commands: Map<String, CommandInfo> = mapOf(
         "warp" to CommandInfo(::cmdWarp, requiresLeader = true),
         "w" to CommandInfo(::cmdWarp, requiresLeader = true),
         "ptme" to CommandInfo(::cmdTransferMe, requiresLeader = true),
@@ -79,7 +79,7 @@ object PartyCommands {
 
     fun requiresLeader(command: String): Boolean = commands[command]?.requiresLeader ?: false
 
-    private val client: Minecraft get() = Minecraft.getInstance()
+    internal val client: Minecraft get() = Minecraft.getInstance()
     private var lastCommandTime = 0L
 
     private var scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -438,7 +438,7 @@ object PartyCommands {
                     return ChainValidation.ExplicitError("Chain failed at command $commandIndex/$commandCount: !$name is disabled")
                 }
 
-                if (requiresLeader(name) &&  !PartyListener.isPartyLeader()) {
+                if (requiresLeader(name) &&  !PartyListener.isPartyLeader) {
                     return ChainValidation.SilentReject("!$name requires leader, not my problem anymore")
                 }
             }

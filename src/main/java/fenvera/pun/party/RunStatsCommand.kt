@@ -25,7 +25,7 @@ internal suspend fun PartyCommands.runStatsCommand(rawInput: String) {
                 client.execute { sendPartyChat("Not authenticated, please reconnect") }
             }
             code == 404 -> {
-                val partyMatch = PlayerStatsResolver.findStrictMatch(rawInput.lowercase(), PartyListener.getMembers())
+                val partyMatch = PlayerStatsResolver.findStrictMatch(rawInput.lowercase(), PartyListener.members)
                 // A retry happens only when the party lookup gives a different name, which
                 // prevents requesting the same name twice.
                 if (partyMatch != null && !partyMatch.equals(rawInput, ignoreCase = true)) {

@@ -504,9 +504,9 @@ object AutoRequeueManager {
                 val muteMessage = MessageUtils.prefix.copy()
                     .append(Component.literal(TranslationManager.tr("chat.requeue.mute_prompt", "count" to reminderAnnouncementCount)))
                     .append(MessageUtils.createActionButton(
-                        text = TranslationManager.tr("chat.requeue.mute_button"),
-                        colorCode = "§c§l",
-                        hoverTextRaw = TranslationManager.tr("chat.requeue.mute_button.hover")
+                        label = TranslationManager.tr("chat.requeue.mute_button"),
+                        color = "§c§l",
+                        hover = TranslationManager.tr("chat.requeue.mute_button.hover")
                     ) { muteReminders() })
                 MessageUtils.sendComponentWithIndicator(muteMessage, fenvera.pun.utils.Indicators.INFO)
             }
@@ -540,7 +540,7 @@ object AutoRequeueManager {
             // The condition is checked again after the delay because readiness or cancellation may
             // have changed state during the wait.
             while (currentState == RequeueState.WAITING_FOR_READY && playersInDowntime.isNotEmpty()) {
-                delay(intervalMs)
+                delay(intervalMs.toLong())
                 if (currentState == RequeueState.WAITING_FOR_READY && playersInDowntime.isNotEmpty()) {
                     client.execute { announceWaiting() }
                 }
@@ -604,9 +604,9 @@ object AutoRequeueManager {
                     val message = MessageUtils.prefix.copy()
                         .append(Component.literal(TranslationManager.tr("chat.requeue.solo_cancelled")))
                         .append(MessageUtils.createActionButton(
-                            text = TranslationManager.tr("chat.requeue.force_button"),
-                            colorCode = "§a§l",
-                            hoverTextRaw = TranslationManager.tr("chat.requeue.force_button.hover")
+                            label = TranslationManager.tr("chat.requeue.force_button"),
+                            color = "§a§l",
+                            hover = TranslationManager.tr("chat.requeue.force_button.hover")
                         ) { forceRequeue() })
                     MessageUtils.sendComponentWithIndicator(message, fenvera.pun.utils.Indicators.INFO)
                 }
@@ -637,9 +637,9 @@ object AutoRequeueManager {
                     val message = MessageUtils.prefix.copy()
                     message.append(Component.literal(TranslationManager.tr("chat.requeue.party_incomplete", "current" to currentSize.toString(), "required" to requiredSize.toString())))
                         .append(MessageUtils.createActionButton(
-                            text = TranslationManager.tr("chat.requeue.force_button"),
-                            colorCode = "§a§l",
-                            hoverTextRaw = TranslationManager.tr("chat.requeue.force_button.hover")
+                            label = TranslationManager.tr("chat.requeue.force_button"),
+                            color = "§a§l",
+                            hover = TranslationManager.tr("chat.requeue.force_button.hover")
                         ) { forceRequeue() })
                     MessageUtils.sendComponentWithIndicator(message, fenvera.pun.utils.Indicators.INFO)
                 }
@@ -660,7 +660,7 @@ object AutoRequeueManager {
 
         // Wait for configured delay before requeueing
         requeueJob = requeueScope.launch {
-            delay(ConfigManager.config.requeueDelayMs)
+            delay(ConfigManager.config.requeueDelayMs.toLong())
 
             // Switch to main thread for Minecraft API calls
             client.execute {
@@ -821,7 +821,7 @@ object AutoRequeueManager {
 
         // Wait for configured delay before requeueing
         requeueJob = requeueScope.launch {
-            delay(ConfigManager.config.requeueDelayMs)
+            delay(ConfigManager.config.requeueDelayMs.toLong())
 
             client.execute {
                 val command = getRequeueCommand(gameType)

@@ -316,7 +316,7 @@ object RequeueListener : ChatEventListener {
             }
             // Reached only for messages that are not !dt or ready commands, and only while a ready
             // wait is active.
-            AutoRequeueManager.isWaitingForReady -> {
+            AutoRequeueManager.isWaitingForReady() -> {
                 checkIncorrectReadyCommand(sender, partyMsg.lowercase())
             }
         }

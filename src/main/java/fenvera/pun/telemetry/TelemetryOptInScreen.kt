@@ -34,7 +34,7 @@ class TelemetryOptInScreen : Screen(Component.literal("PUN Telemetry")) {
             Button.builder(
                 Component.literal("§a✔ Accept")
             ) {
-                ConfigManager.config.telemetryEnabled = true
+                ConfigManager.config.isTelemetryEnabled = true
                 ConfigManager.config.telemetryPromptShown = true
                 // Saved before starting telemetry so the choice persists even if the start fails.
                 ConfigManager.saveConfig()

@@ -16,7 +16,7 @@ object GuildResolver {
 
     fun getGuildName(): String? = GuildData.getGuildName()
 
-    fun getMemberCount(): Int = GuildData.getMemberCount()
+    fun getMemberCount(): Int = GuildData.memberCount
 
     fun requestSync() {
         GuildListener.requestGuildListSync()

@@ -48,7 +48,7 @@ object WarnHelper {
      * delay.
      */
     private fun executeWarnAction(flaggedUser: String, warnMessage: String) {
-        val leader = PartyListener.getLeader()
+        val leader = PartyListener.leader
         if (leader != null) {
             sendWarnToLeader(leader, flaggedUser, warnMessage)
             return
@@ -63,7 +63,7 @@ object WarnHelper {
             // Waits 1.5 s for the party list response, then reads the leader on the client thread.
             delay(1500)
             client.execute {
-                val resolvedLeader = PartyListener.getLeader()
+                val resolvedLeader = PartyListener.leader
                 if (resolvedLeader != null) {
                     sendWarnToLeader(
                         resolvedLeader,

@@ -1,0 +1,6 @@
+// Stand-in for the game's account profile (authlib): a player's UUID and name.
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name) {}

@@ -1,0 +1,6 @@
+// Stand-in for the Mod Menu API: the modmenu entrypoint type.
+package com.terraformersmc.modmenu.api;
+
+public interface ModMenuApi {
+    default ConfigScreenFactory<?> getModConfigScreenFactory() { return parent -> null; }
+}

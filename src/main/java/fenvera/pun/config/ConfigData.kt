@@ -97,7 +97,7 @@ data class ConfigData(
 
     // ──── Расширенное ────
     @SerialName("_section_advanced") val _sectionAdvanced: String = "Advanced",
-    @SerialName("locale") var locale: String = "en_us",
+    @SerialName("locale") var locale: String = "en_UK",
     @SerialName("telemetryPromptShown") var telemetryPromptShown: Boolean = false,
     @SerialName("isTelemetryEnabled") var isTelemetryEnabled: Boolean = false,
     @SerialName("debugMode") var debugMode: Boolean = false

@@ -1,0 +1,60 @@
+package fenvera.pun
+
+import java.nio.file.Files
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class HostStartTest {
+    @Test
+    fun `the mod starts with its commands, chat mixin and config screen`() {
+        Host().use { host ->
+            host.send("/pun help")
+            host.await("[chat]") // the gradient header line
+            host.await("[chat] /pun add <username> [reason] - add a player to the blacklist")
+            host.send("/pun foo")
+            host.await("[chat] Unknown or incomplete command")
+            host.send("/pun")
+            host.await("[screen] opened LatticeConfigScreen")
+        }
+    }
+
+    @Test
+    fun `blacklist commands read and rewrite blacklist json`() {
+        val configDir = Files.createTempDirectory("pun-host")
+        val modDir = Files.createDirectories(configDir.resolve("PartyUnNoobifier"))
+        Files.writeString(
+            modDir.resolve("blacklist.json"),
+            """{"bob": {"uuid": "0f0e0d0c00004000800000000000000b", "kickReason": "griefing"},
+               "carol": {"uuid": "0f0e0d0c00004000800000000000000c", "kickReason": "afk"}}"""
+        )
+        Host(configDir).use { host ->
+            host.send("/pun list")
+            host.await("Showing 1-2 of 2")
+            host.send("/pun check Bob")
+            host.await("bob is blacklisted (reason: griefing)")
+            host.send("/pun remove bob")
+            host.await("Removed bob from the blacklist")
+            val saved = Files.readString(modDir.resolve("blacklist.json"))
+            assertFalse(saved.contains("\"bob\""))
+            assertTrue(saved.contains("\"carol\""))
+        }
+    }
+
+    @Test
+    fun `party tracking from chat changes the leader and members`() {
+        Host().use { host ->
+            host.answerPartyListSync()
+            host.send("Party Leader: [MVP+] Bob ●", "Party Members: Carol ● [VIP] Dave ●", "/pun debug")
+            host.await("Party leader: Bob")
+            host.await("Party members (3)")
+            host.send("[VIP] Erin joined the party.", "Carol has left the party.", "/pun debug")
+            host.await("Party leader: Bob")
+            host.await("Party members (3): ")
+            host.send("The party was transferred to Erin by [MVP+] Bob", "/pun debug")
+            host.await("Party leader: Erin")
+            host.send("[MVP+] Erin has disbanded the party!", "/pun debug")
+            host.await("Party leader: None")
+        }
+    }
+}

@@ -10,15 +10,19 @@ import org.junit.jupiter.api.Assertions.fail
  * The host example run in its own JVM with the mod on its class path, as a player would start it:
  * lines go to its standard input, printed lines are read back.
  */
-class Host(val configDir: Path = Files.createTempDirectory("pun-host"), vararg args: String) : AutoCloseable {
+class Host(
+    val configDir: Path = Files.createTempDirectory("pun-host"),
+    data: Path = Path.of("stubs/web/example-data.json")
+) : AutoCloseable {
     private val output: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private var mark = 0
     private val process: Process = ProcessBuilder(
-        listOf(
-            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-cp", System.getProperty("java.class.path"),
-            "host.Launcher", "--config", configDir.toString(), "--player", "Alice", *args
-        ) + System.getProperty("pun.host.args", "").split(" ").filter { it.isNotBlank() }
+        listOf(Path.of(System.getProperty("java.home"), "bin", "java").toString()) +
+            WEB_SETTINGS.mapNotNull { key -> System.getProperty(key)?.let { "-D$key=$it" } } +
+            listOf(
+                "-cp", System.getProperty("java.class.path"), "host.Launcher",
+                "--config", configDir.toString(), "--player", "Alice", "--data", data.toString()
+            )
     ).redirectError(ProcessBuilder.Redirect.DISCARD).start()
 
     init {
@@ -66,8 +70,39 @@ class Host(val configDir: Path = Files.createTempDirectory("pun-host"), vararg a
         send("-----------------------------------------------------", "-----------------------------------------------------")
     }
 
+    /** Sends [line] every second until a line containing [text] is printed; for what waits on sign-in. */
+    fun resendUntil(line: String, text: String, timeoutMs: Long = 30_000): String {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            send(line)
+            try {
+                return await(text, 1000)
+            } catch (e: AssertionError) {
+                if (System.currentTimeMillis() > deadline) throw e
+            }
+        }
+    }
+
+    /** Waits until the mod has signed in: the admin command answers once the token is checked. */
+    fun awaitSignIn() {
+        resendUntil("/internalcommandsforpun admin", "Zumba Cafew Cafew Carnaval")
+    }
+
     override fun close() {
         process.destroy()
         if (!process.waitFor(5, TimeUnit.SECONDS)) process.destroyForcibly()
+        process.waitFor()
+    }
+
+    companion object {
+        private val WEB_SETTINGS = listOf("jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
+
+        /** A config folder holding config.json with these settings over the defaults. */
+        fun configWith(vararg settings: Pair<String, Any>): Path {
+            val dir = Files.createTempDirectory("pun-host")
+            val json = settings.joinToString(",", "{", "}") { (k, v) -> "\"$k\": " + if (v is String) "\"$v\"" else "$v" }
+            Files.writeString(Files.createDirectories(dir.resolve("PartyUnNoobifier")).resolve("config.json"), json)
+            return dir
+        }
     }
 }

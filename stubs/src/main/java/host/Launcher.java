@@ -1,6 +1,7 @@
 // Host example (stand-in for the game with its loader): reads the mod's fabric.mod.json, applies its
 // mixins with the real Mixin library, then starts the game part (net.minecraft.client.main.Main)
-// in a class loader that defines the game and the mod through the Mixin transformer.
+// in a class loader that defines the game and the mod through the Mixin transformer. With
+// --data FILE it first starts the stand-in web services on that data.
 package host;
 
 import com.google.gson.JsonObject;
@@ -15,6 +16,9 @@ public final class Launcher {
     private Launcher() {}
 
     public static void main(String[] args) throws Exception {
+        for (int i = 0; i + 1 < args.length; i++) {
+            if (args[i].equals("--data")) WebServices.start(java.nio.file.Path.of(args[i + 1]));
+        }
         JsonObject mod;
         try (InputStreamReader reader = new InputStreamReader(
                 Launcher.class.getClassLoader().getResourceAsStream("fabric.mod.json"), StandardCharsets.UTF_8)) {

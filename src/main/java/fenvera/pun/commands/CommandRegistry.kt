@@ -87,6 +87,12 @@ object CommandRegistry {
                     .then(literal("cancelDT") // /pun requeue cancelDT
                         .executes { MainCommands.cancelRequeueDowntime() }
                     )
+                    .then(literal("status") // /pun requeue status
+                        .executes { MainCommands.showRequeueStatus() }
+                    )
+                    .then(literal("force") // /pun requeue force
+                        .executes { MainCommands.forceRequeue() }
+                    )
                 )
 
                 .then(literal("checkupdate") // /pun checkupdate

@@ -38,7 +38,7 @@ data class ConfigData(
 
     // ──── Фильтры Кудры ────
     @SerialName("_section_kuudra_filters") val _sectionKuudraFilters: String = "Kuudra Filters",
-    @SerialName("kuudraRequiredTier") var kuudraRequiredTier: String = "T3",
+    @SerialName("kuudraRequiredTier") var kuudraRequiredTier: String = "t3",
     @SerialName("kuudraRequiredRuns") var kuudraRequiredRuns: Int = 100,
 
     // ──── Байпасы ────

@@ -347,6 +347,7 @@ object PartyCommands {
             val target = findBestMatch(rawInput, PartyListener.members) ?: rawInput
             _chainLastResolvedPlayer = target
             logger.infoIf("Stats lookup for '$target'")
+            runStatsCommand(target)
         }
     }
 
@@ -478,24 +479,7 @@ object PartyCommands {
 
         _chainLastResolvedPlayer = null
 
-        scope.launch {
-            var executed = 0
-            for (segment in parsedSegments) {
-                when (segment) {
-                    is ChainSegment.Sleep -> delay(segment.durationMs)
-                    is ChainSegment.Command -> {
-                        if (executed > 0) delay(INTER_COMMAND_DELAY_MS)
-                        val args = resolveSameKeyword(segment.args)
-                        if (args == null) {
-                            logger.infoIf("Chain stopped: no player to resolve 'same' for !${segment.name}")
-                            return@launch
-                        }
-                        commands[segment.name]?.handler?.invoke(args, sender)
-                        executed++
-                    }
-                }
-            }
-        }
+        scope.launch { runCommandChain(parsedSegments, sender) }
     }
 
     private fun parseSleepDuration(input: String): Long? {

@@ -4,6 +4,7 @@
 //   /command ...     a registered client command runs; any other command goes to the server
 //   #widgets         list the widgets of the open screen with their bounds and texts
 //   #click X Y [right]   click at a point of the open screen
+//   #clickchat LABEL click the newest chat text showing LABEL (runs its command or opens its link)
 //   #type TEXT       type text into the focused text widget
 //   #close           close the open screen
 //   #modmenu         open the mod's config screen through Mod Menu
@@ -56,7 +57,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.locale.Language;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Util;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -173,6 +176,33 @@ public final class Main {
         minecraft.gui.hud.chat.addMessage(message, null, GuiMessageSource.SYSTEM_SERVER, null);
     }
 
+    private void clickChat(String label) {
+        List<Component> messages = minecraft.gui.hud.chat.getMessages();
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            ClickEvent click = findClick(messages.get(i), label, null);
+            if (click instanceof ClickEvent.RunCommand run) {
+                command(run.command().substring(1));
+                return;
+            }
+            if (click instanceof ClickEvent.OpenUrl url) {
+                Util.getPlatform().openUri(url.uri());
+                return;
+            }
+        }
+        System.out.println("[error] no chat text to click showing " + label);
+    }
+
+    /** The click event of the text showing the label, inherited from the parents as the game does. */
+    private static ClickEvent findClick(Component component, String label, ClickEvent inherited) {
+        ClickEvent own = component.getStyle().getClickEvent() != null ? component.getStyle().getClickEvent() : inherited;
+        if (own != null && component.getContent().text().contains(label)) return own;
+        for (Component sibling : component.getSiblings()) {
+            ClickEvent click = findClick(sibling, label, own);
+            if (click != null) return click;
+        }
+        return null;
+    }
+
     private void hostLine(String line) {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
@@ -193,6 +223,7 @@ public final class Main {
                 screen.mouseClicked(new MouseButtonEvent(Double.parseDouble(xy[0]), Double.parseDouble(xy[1]),
                         new MouseButtonEvent.MouseButtonInfo(xy.length > 2 && xy[2].equals("right") ? 1 : 0, 0)), false);
             }
+            case "clickchat" -> clickChat(rest);
             case "type" -> rest.chars().forEach(c -> screen.charTyped((char) c));
             case "close" -> screen.onClose();
             case "modmenu" -> {

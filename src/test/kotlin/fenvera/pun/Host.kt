@@ -83,6 +83,14 @@ class Host(
         }
     }
 
+    /** Answers the guild and friend list requests that follow the party list one on joining. */
+    fun answerGuildAndFriendSyncs() {
+        await("[server] /g list")
+        send("Guild Name: Noobs", "[MVP+] Alice ●", "Total Members: 1", "-----------------------------------------------------")
+        await("[server] /f list 1")
+        send("           Friends (Page 1 of 1)")
+    }
+
     /** Waits until the mod has signed in: the admin command answers once the token is checked. */
     fun awaitSignIn() {
         resendUntil("/internalcommandsforpun admin", "Zumba Cafew Cafew Carnaval")
@@ -100,7 +108,12 @@ class Host(
         /** A config folder holding config.json with these settings over the defaults. */
         fun configWith(vararg settings: Pair<String, Any>): Path {
             val dir = Files.createTempDirectory("pun-host")
-            val json = settings.joinToString(",", "{", "}") { (k, v) -> "\"$k\": " + if (v is String) "\"$v\"" else "$v" }
+            fun value(v: Any?): String = when (v) {
+                is String -> "\"$v\""
+                is List<*> -> v.joinToString(",", "[", "]") { value(it) }
+                else -> "$v"
+            }
+            val json = settings.joinToString(",", "{", "}") { (k, v) -> "\"$k\": ${value(v)}" }
             Files.writeString(Files.createDirectories(dir.resolve("PartyUnNoobifier")).resolve("config.json"), json)
             return dir
         }

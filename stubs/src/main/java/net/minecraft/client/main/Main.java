@@ -13,7 +13,8 @@
 //   #tooltip LINE    the tooltip of an item with that lore line
 //   #join [ADDRESS]  join a server again; #disconnect leaves it
 //   #wait MS         wait
-//   anything else    a chat line from the server (legacy § codes kept in the text)
+//   anything else    a chat message from the server (legacy § codes kept in the text; \n starts a
+//                    new line of the same message)
 package net.minecraft.client.main;
 
 import com.google.gson.JsonObject;
@@ -147,7 +148,7 @@ public final class Main {
         try {
             if (line.startsWith("/")) command(line.substring(1));
             else if (line.startsWith("#")) hostLine(line.substring(1));
-            else receiveChat(Component.literal(line));
+            else receiveChat(Component.literal(line.replace("\\n", "\n")));
         } catch (RuntimeException e) {
             System.out.println("[error] " + e);
         }

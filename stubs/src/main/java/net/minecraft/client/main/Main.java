@@ -5,7 +5,7 @@
 //   #widgets         list the widgets of the open screen with their bounds and texts
 //   #click X Y [right]   click at a point of the open screen
 //   #clickchat LABEL click the newest chat text showing LABEL (runs its command or opens its link)
-//   #type TEXT       type text into the focused text widget
+//   #type [N] TEXT   type text into the focused text widget, or replace the text of widget N
 //   #close           close the open screen
 //   #modmenu         open the mod's config screen through Mod Menu
 //   #tab NAME [TEXT] the tab-list name of a player (TEXT: the name the server gives)
@@ -23,6 +23,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.moulberry.lattice.widget.TextWidget;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -225,7 +226,15 @@ public final class Main {
                         new MouseButtonEvent.MouseButtonInfo(xy.length > 2 && xy[2].equals("right") ? 1 : 0, 0)), false);
             }
             case "clickchat" -> clickChat(rest);
-            case "type" -> rest.chars().forEach(c -> screen.charTyped((char) c));
+            case "type" -> {
+                String[] target = rest.split(" ", 2);
+                if (target.length == 2 && target[0].matches("\\d+")
+                        && screen.children().get(Integer.parseInt(target[0])) instanceof TextWidget text) {
+                    text.setValue(target[1]);
+                } else {
+                    rest.chars().forEach(c -> screen.charTyped((char) c));
+                }
+            }
             case "close" -> screen.onClose();
             case "modmenu" -> {
                 for (String name : entrypoints("modmenu")) {

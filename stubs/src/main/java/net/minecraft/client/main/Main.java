@@ -8,6 +8,7 @@
 //   #type [N] TEXT   type text into the focused text widget, or replace the text of widget N
 //   #close           close the open screen
 //   #modmenu         open the mod's config screen through Mod Menu
+//   #styles          the newest chat message with the colour of each coloured run: <#RRGGBB>text
 //   #tab NAME [TEXT] the tab-list name of a player (TEXT: the name the server gives)
 //   #nametag NAME    the name tag of a player entity
 //   #tooltip LINE    the tooltip of an item with that lore line
@@ -61,6 +62,7 @@ import net.minecraft.client.resources.language.ClientLanguage;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 import net.minecraft.util.Util;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -205,6 +207,13 @@ public final class Main {
         return null;
     }
 
+    private static void appendStyled(StringBuilder out, Component component, Style parent) {
+        Style style = component.getStyle().applyTo(parent);
+        String text = component.getContent().text();
+        if (!text.isEmpty()) out.append(style.getColor() != null ? "<" + style.getColor().serialize() + ">" : "").append(text);
+        for (Component sibling : component.getSiblings()) appendStyled(out, sibling, style);
+    }
+
     private void hostLine(String line) {
         String[] words = line.split(" ", 2);
         String rest = words.length > 1 ? words[1] : "";
@@ -244,6 +253,12 @@ public final class Main {
                         throw new IllegalStateException(e);
                     }
                 }
+            }
+            case "styles" -> {
+                List<Component> messages = minecraft.gui.hud.chat.getMessages();
+                StringBuilder out = new StringBuilder();
+                appendStyled(out, messages.get(messages.size() - 1), Style.EMPTY);
+                System.out.println("[styles] " + out);
             }
             case "tab" -> {
                 String[] parts = rest.split(" ", 2);

@@ -97,6 +97,8 @@ class ChatJobsTest {
             host.await("[Pun]Carol disconnected, removing from ready list.")
             host.send("☠ Defeated Maxor, Storm, Goldor, and Necron in 5m 15s")
             host.assertNone("/instancerequeue")
+            host.send("/pun requeue status")
+            host.await("Auto-requeue status:")
             host.send("/pun requeue")
             host.await("Auto-requeue: Disabled")
             assertTrue(Files.readString(config.resolve("PartyUnNoobifier/config.json")).contains("\"isAutoRequeueEnabled\": false"))

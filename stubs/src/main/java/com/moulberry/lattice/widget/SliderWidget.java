@@ -4,24 +4,17 @@ package com.moulberry.lattice.widget;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public class SliderWidget extends AbstractWidget {
-    private final Component title;
-    private final Supplier<Object> supplier;
+public class SliderWidget extends ValueWidget {
     private final Consumer<Object> consumer;
     private final Object[] steps;
     private final int min, max;
 
     public SliderWidget(int width, Component title, Supplier<Object> supplier, Consumer<Object> consumer,
                         Object[] steps, int min, int max) {
-        super(0, 0, width, 20, title);
-        this.title = title;
-        this.supplier = supplier;
+        super(width, title, supplier);
         this.consumer = consumer;
         this.steps = steps;
         this.min = min;
@@ -33,15 +26,5 @@ public class SliderWidget extends AbstractWidget {
         double fraction = Math.max(0, Math.min(1, (event.x() - getX()) / (double) Math.max(1, getWidth() - 1)));
         if (steps != null) consumer.accept(steps[(int) Math.round(fraction * (steps.length - 1))]);
         else consumer.accept(min + (int) Math.round(fraction * (max - min)));
-    }
-
-    @Override
-    protected void extractWidgetRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        context.text(null, Component.literal(title.getString() + ": " + supplier.get()), getX(), getY(), -1, false);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput builder) {
-        defaultButtonNarrationText(builder);
     }
 }

@@ -4,28 +4,19 @@ package com.moulberry.lattice.widget;
 
 import java.util.function.Consumer;
 import java.util.function.Supplier;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-public class TextWidget extends AbstractWidget {
-    private final Component title;
+public class TextWidget extends ValueWidget {
     private final Supplier<String> supplier;
     private final Consumer<String> consumer;
     private boolean focused;
 
     public TextWidget(int width, Component title, Supplier<String> supplier, Consumer<String> consumer) {
-        super(0, 0, width, 20, title);
-        this.title = title;
+        super(width, title, supplier);
         this.supplier = supplier;
         this.consumer = consumer;
     }
-
-    public boolean isFocused() { return focused; }
-
-    public void setFocused(boolean focused) { this.focused = focused; }
 
     public void setValue(String value) { consumer.accept(value); }
 
@@ -40,15 +31,5 @@ public class TextWidget extends AbstractWidget {
         if (!focused) return false;
         consumer.accept(c == '\b' ? supplier.get().replaceAll(".$", "") : supplier.get() + c);
         return true;
-    }
-
-    @Override
-    protected void extractWidgetRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-        context.text(null, Component.literal(title.getString() + ": " + supplier.get()), getX(), getY(), -1, false);
-    }
-
-    @Override
-    protected void updateWidgetNarration(NarrationElementOutput builder) {
-        defaultButtonNarrationText(builder);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Assertions.fail
  * lines go to its standard input, printed lines are read back.
  */
 class Host(
-    val configDir: Path = Files.createTempDirectory("pun-host"),
+    configDir: Path = Files.createTempDirectory("pun-host"),
     data: Path = Path.of("stubs/web/example-data.json")
 ) : AutoCloseable {
     private val output: MutableList<String> = Collections.synchronizedList(mutableListOf())
@@ -30,8 +30,6 @@ class Host(
             process.inputStream.bufferedReader().forEachLine { output.add(it) }
         }.apply { isDaemon = true }.start()
     }
-
-    val modDir: Path get() = configDir.resolve("PartyUnNoobifier")
 
     fun send(vararg lines: String) {
         lines.forEach { process.outputStream.write("$it\n".toByteArray()) }

@@ -2,6 +2,7 @@ package fenvera.pun.utils
 
 import net.minecraft.ChatFormatting
 import net.minecraft.network.chat.Component
+import net.minecraft.network.chat.Style
 import net.minecraft.network.chat.TextColor
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -32,15 +33,11 @@ class TextUtilsTest {
     fun `legacy codes become styles, colours reset decorations and r resets all`() {
         val text = TextUtils.normalizeFormattingCodes(Component.literal("§lA§aB§lC§rD"))
         assertEquals("ABCD", text.string)
-        val a = TextUtils.getStyleAtPosition(text, 0)
-        val b = TextUtils.getStyleAtPosition(text, 1)
-        val c = TextUtils.getStyleAtPosition(text, 2)
-        val d = TextUtils.getStyleAtPosition(text, 3)
-        assertTrue(a.isBold)
-        assertEquals(TextColor.fromLegacyFormat(ChatFormatting.GREEN), b.color)
-        assertFalse(b.isBold)
-        assertTrue(c.isBold && c.color == TextColor.fromLegacyFormat(ChatFormatting.GREEN))
-        assertTrue(d.isEmpty)
+        val green = Style.EMPTY.withColor(TextColor.fromLegacyFormat(ChatFormatting.GREEN))
+        assertEquals(Style.EMPTY.withBold(true), TextUtils.getStyleAtPosition(text, 0))
+        assertEquals(green, TextUtils.getStyleAtPosition(text, 1))
+        assertEquals(green.withBold(true), TextUtils.getStyleAtPosition(text, 2))
+        assertEquals(Style.EMPTY, TextUtils.getStyleAtPosition(text, 3))
     }
 
     @Test
@@ -55,9 +52,10 @@ class TextUtilsTest {
 
     @Test
     fun `the name is replaced in every node and the rest keeps its style`() {
-        val line = Component.literal("to Bob").withStyle(ChatFormatting.RED).append(Component.literal(" and Bob!"))
+        val red = Style.EMPTY.withColor(TextColor.fromLegacyFormat(ChatFormatting.RED))
+        val line = Component.literal("to Bob").withStyle(red).append(Component.literal(" and Bob!"))
         val replaced = TextUtils.replaceUsername(line, "Bob", Component.literal("[PUN] Bob"))
         assertEquals("to [PUN] Bob and [PUN] Bob!", replaced.string)
-        assertEquals(TextColor.fromLegacyFormat(ChatFormatting.RED), TextUtils.getStyleAtPosition(replaced, 0).color)
+        assertEquals(red, TextUtils.getStyleAtPosition(replaced, 0))
     }
 }

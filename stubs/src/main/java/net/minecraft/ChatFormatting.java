@@ -18,20 +18,11 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
-
     public Integer getColor() { return color; }
-
-    public boolean isColor() { return color != null; }
-
-    public boolean isFormat() { return color == null && this != RESET; }
 
     public static ChatFormatting getByCode(char c) {
         char lower = Character.toLowerCase(c);
         for (ChatFormatting f : values()) if (f.code == lower) return f;
         return null;
     }
-
-    @Override
-    public String toString() { return "§" + code; }
 }

@@ -9,8 +9,4 @@ public abstract class Language {
     public static void inject(Language language) { instance = language; }
 
     public abstract String getOrDefault(String key, String fallback);
-
-    public String getOrDefault(String key) { return getOrDefault(key, key); }
-
-    public boolean has(String key) { return !getOrDefault(key, "\0").equals("\0"); }
 }

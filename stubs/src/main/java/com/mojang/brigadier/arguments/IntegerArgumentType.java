@@ -2,7 +2,6 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public final class IntegerArgumentType implements ArgumentType<Integer> {
@@ -11,10 +10,6 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
     private IntegerArgumentType(int minimum) { this.minimum = minimum; }
 
     public static IntegerArgumentType integer(int min) { return new IntegerArgumentType(min); }
-
-    public static int getInteger(CommandContext<?> context, String name) {
-        return context.getArgument(name, Integer.class);
-    }
 
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {

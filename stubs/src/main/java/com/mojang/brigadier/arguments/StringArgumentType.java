@@ -2,7 +2,6 @@
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 
 public final class StringArgumentType implements ArgumentType<String> {
     private final boolean greedy;
@@ -12,10 +11,6 @@ public final class StringArgumentType implements ArgumentType<String> {
     public static StringArgumentType word() { return new StringArgumentType(false); }
 
     public static StringArgumentType greedyString() { return new StringArgumentType(true); }
-
-    public static String getString(CommandContext<?> context, String name) {
-        return context.getArgument(name, String.class);
-    }
 
     @Override
     public String parse(StringReader reader) {

@@ -32,10 +32,6 @@ public interface Component {
         return copy;
     }
 
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContent(), getStyle());
-    }
-
     static MutableComponent literal(String text) {
         return new MutableComponent(new PlainTextContents(text), Style.EMPTY);
     }

@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.Objects;
-import net.minecraft.ChatFormatting;
 
 public final class Style {
     public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null, null);
@@ -27,19 +26,12 @@ public final class Style {
     }
 
     public TextColor getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
     public ClickEvent getClickEvent() { return clickEvent; }
     public HoverEvent getHoverEvent() { return hoverEvent; }
     public String getInsertion() { return insertion; }
-    public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
     public Style withColor(int rgb) { return withColor(TextColor.fromRgb(rgb)); }
-    public Style withColor(ChatFormatting f) { return withColor(f == null ? null : TextColor.fromLegacyFormat(f)); }
     public Style withBold(Boolean b) { return new Style(color, b, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
     public Style withItalic(Boolean b) { return new Style(color, bold, b, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
     public Style withUnderlined(Boolean b) { return new Style(color, bold, italic, b, strikethrough, obfuscated, clickEvent, hoverEvent, insertion); }
@@ -48,18 +40,6 @@ public final class Style {
     public Style withClickEvent(ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, hoverEvent, insertion); }
     public Style withHoverEvent(HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e, insertion); }
     public Style withInsertion(String s) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, s); }
-
-    public Style applyFormat(ChatFormatting f) {
-        switch (f) {
-            case BOLD: return withBold(true);
-            case ITALIC: return withItalic(true);
-            case UNDERLINE: return withUnderlined(true);
-            case STRIKETHROUGH: return withStrikethrough(true);
-            case OBFUSCATED: return withObfuscated(true);
-            case RESET: return EMPTY;
-            default: return withColor(f);
-        }
-    }
 
     /** This style with every unset field taken from the parent. */
     public Style applyTo(Style parent) {

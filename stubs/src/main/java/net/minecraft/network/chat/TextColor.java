@@ -10,7 +10,5 @@ public record TextColor(int value) {
         return f.getColor() == null ? null : new TextColor(f.getColor());
     }
 
-    public int getValue() { return value; }
-
     public String serialize() { return String.format("#%06X", value); }
 }

@@ -14,6 +14,4 @@ public class Inventory {
     public int getContainerSize() { return items.length; }
 
     public ItemStack getItem(int slot) { return items[slot]; }
-
-    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
 }

@@ -20,7 +20,7 @@ class HostStartTest {
     }
 
     @Test
-    fun `blacklist commands read and rewrite blacklist json`() {
+    fun `blacklist commands read, rewrite and import into blacklist json`() {
         val configDir = Files.createTempDirectory("pun-host")
         val modDir = Files.createDirectories(configDir.resolve("PartyUnNoobifier"))
         Files.writeString(
@@ -35,9 +35,17 @@ class HostStartTest {
             host.await("bob is blacklisted (reason: griefing)")
             host.send("/pun remove bob")
             host.await("Removed bob from the blacklist")
+            val import = Files.writeString(
+                configDir.resolve("import.json"),
+                """{"playersInfo": {"Dave": {"uuid": "80333097598c3d5f9b994ef1a3920f06", "kickReason": "toxic"},
+                   "Carol": {"uuid": "0af3f783cbb932f0953c0d7e29e82d58"}}}"""
+            )
+            host.send("/pun import $import")
+            host.await("Import done: 1 added, 1 skipped.")
             val saved = Files.readString(modDir.resolve("blacklist.json"))
             assertFalse(saved.contains("\"bob\""))
             assertTrue(saved.contains("\"carol\""))
+            assertTrue(saved.contains("\"Dave\""))
         }
     }
 

@@ -16,20 +16,30 @@ class WebServicesTest {
     }
 
     @Test
-    fun `party finder joins are kicked for class, secrets and kuudra runs, friends pass`() {
+    fun `party finder joins are kicked for blacklist, class, secrets and kuudra runs; friends and mages pass`() {
         val config = Host.configWith(
             "archerAllowed" to false, "berserkerAllowed" to true, "mageAllowed" to true,
             "tankAllowed" to true, "healerAllowed" to true, "dungeonsRequiredSecrets" to 5000,
-            "kuudraRequiredTier" to "t5", "kuudraRequiredRuns" to 100, "friendBypassEnabled" to true
+            "kuudraRequiredTier" to "t5", "kuudraRequiredRuns" to 100, "friendBypassEnabled" to true,
+            "dungeonsAllowMageBypass" to true
         )
         Files.writeString(config.resolve("PartyUnNoobifier/friends.json"), """[{"nickname": "Frank"}]""")
+        Files.writeString(
+            config.resolve("PartyUnNoobifier/blacklist.json"),
+            """{"erin": {"uuid": "85bd460a256b3c2ea2e4cf58580daba7", "kickReason": "griefing"}}"""
+        )
         Host(config).use { host ->
             host.answerPartyListSync()
             host.send("Party Leader: [MVP+] Alice ●")
             host.send("Party Finder > Bob joined the dungeon group! (Archer Level 30)")
             host.await("[server] /pc P1 FILTER [Wrong Class]")
             host.await("[server] /p kick Bob")
+            host.send("Party Finder > Erin joined the dungeon group! (Berserk Level 42)")
+            host.await("[server] /pc P1 FILTER [Blacklisted Loser]")
+            host.await("[server] /p kick Erin")
             host.awaitSignIn()
+            host.send("Party Finder > Carol joined the dungeon group! (Mage Level 12)")
+            host.assertNone("/p kick Carol")
             host.send("Party Finder > Carol joined the dungeon group! (Berserk Level 24)")
             host.await("[server] /pc P1 FILTER [Not Enough Secrets]")
             host.await("[server] /p kick Carol")

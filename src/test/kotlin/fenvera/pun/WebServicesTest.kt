@@ -16,7 +16,7 @@ class WebServicesTest {
     }
 
     @Test
-    fun `party finder joins are kicked for blacklist, class, secrets and kuudra runs; friends and mages pass`() {
+    fun `party finder joins are kicked for blacklist, class, secrets and kuudra runs, friends and mages pass`() {
         val config = Host.configWith(
             "archerAllowed" to false, "berserkerAllowed" to true, "mageAllowed" to true,
             "tankAllowed" to true, "healerAllowed" to true, "dungeonsRequiredSecrets" to 5000,

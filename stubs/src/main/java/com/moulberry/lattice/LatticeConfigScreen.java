@@ -8,7 +8,6 @@ import com.moulberry.lattice.element.LatticeElements;
 import com.moulberry.lattice.widget.WidgetExtraFunctionality;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
@@ -89,7 +88,4 @@ public class LatticeConfigScreen extends Screen {
         save.run();
         minecraft.setScreenAndShow(parent);
     }
-
-    /** The widgets in the order they are shown. */
-    public List<GuiEventListener> shown() { return children(); }
 }

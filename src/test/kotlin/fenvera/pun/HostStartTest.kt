@@ -31,6 +31,9 @@ class HostStartTest {
         Host(configDir).use { host ->
             host.send("/pun list")
             host.await("Showing 1-2 of 2")
+            host.send("/pun list 7")
+            host.await("Page 1 of 1")
+            host.await("Showing 1-2 of 2")
             host.send("/pun check Bob")
             host.await("bob is blacklisted (reason: griefing)")
             host.send("/pun remove bob")

@@ -158,12 +158,13 @@ object MainCommands {
         // The page argument only exists on the paged command path. When it is absent, getArgument
         // throws and the method falls back to defaultPage, which is 1 unless a caller passes
         // another value.
-        val page = try {
+        val requestedPage = try {
             context.getArgument("page", Int::class.javaObjectType)
         } catch (e: Exception) {
             defaultPage
         }
-        val pageData = BlacklistManager.listBlacklists(page)
+        val pageData = BlacklistManager.listBlacklists(requestedPage)
+        val page = pageData.currentPage
 
         // With no entries at all, a hint is shown in place of the pager, and the pager code never
         // runs with totalPages at zero.
@@ -248,8 +249,7 @@ object MainCommands {
         // if that page size changes, this range will be wrong. Example: page 3 starts at entry 21.
         val startEntry = (page - 1) * 10 + 1
         // Clamped to totalCount so the last page shows the real end. Example: 23 entries on page 3
-        // give 3 entries, so the range is 21 to 23. An out-of-range page with no entries gives an
-        // end one lower than the start.
+        // give 3 entries, so the range is 21 to 23.
         val endEntry = min(startEntry + pageData.entries.size - 1, pageData.totalCount)
 
         // Footer

@@ -17,7 +17,9 @@ class ConfigScreenTest {
 
     @Test
     fun `options edited on the config screen are saved to config json on close`() {
-        val config = Host.configWith("telemetryPromptShown" to true)
+        val config = Host.configWith(
+            "telemetryPromptShown" to true, "isPartyCommandsEnabled" to true, "isPartyCmdStatsEnabled" to false
+        )
         Host(config).use { host ->
             host.send("/pun", "#click 200 44", "#click 200 92", "#widgets")
             host.await("[widget] 5 at 50,140 size 300x20: No Requirement | S")
@@ -28,7 +30,9 @@ class ConfigScreenTest {
             host.send("#click 200 44", "#click 200 20", "#widgets")
             host.await("[widget] 0 at 50,20 size 300x20: Auto-kick: §c§lOFF")
             host.await("[widget] 1 at 50,44 size 300x20: Back")
-            host.send("#close")
+            host.send("#click 200 44", "#click 200 92", "#click 200 20", "#click 200 68", "#widgets")
+            host.await("[widget] 7 at 50,188 size 300x20: !stats: §c§lOFF")
+            host.send("#click 200 188", "#close")
             host.await("[screen] closed")
             host.send("/pun help")
             host.await("[chat] ")
@@ -38,6 +42,7 @@ class ConfigScreenTest {
             assertEquals("true", saved.value("mageAllowed"))
             assertEquals("true", saved.value("dungeonsAllowMageBypass"))
             assertEquals("§bPUN §r> ", saved.value("prefix"))
+            assertEquals("true", saved.value("isPartyCmdStatsEnabled"))
         }
     }
 

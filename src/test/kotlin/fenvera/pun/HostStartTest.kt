@@ -50,6 +50,13 @@ class HostStartTest {
             assertTrue(saved.contains("\"carol\""))
             assertTrue(saved.contains("\"Dave\""))
         }
+        val broken = Files.createDirectories(Files.createTempDirectory("pun-host").resolve("PartyUnNoobifier"))
+        Files.writeString(broken.resolve("blacklist.json"), """{"bob": {"uuid": "0f0e0d0c00004000800000000000000b"},}""")
+        Host(broken.parent).use { host ->
+            host.send("/pun add Carol afk")
+            host.await("Added Carol to the blacklist")
+            assertTrue(Files.readString(broken.resolve("blacklist.json.bak")).contains("\"bob\""))
+        }
     }
 
     @Test

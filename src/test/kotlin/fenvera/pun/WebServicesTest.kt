@@ -26,7 +26,7 @@ class WebServicesTest {
         Files.writeString(config.resolve("PartyUnNoobifier/friends.json"), """[{"nickname": "Frank"}]""")
         Files.writeString(
             config.resolve("PartyUnNoobifier/blacklist.json"),
-            """{"erin": {"uuid": "85bd460a256b3c2ea2e4cf58580daba7", "kickReason": "griefing"}}"""
+            """{"erin": {"uuid": "85bd460a-256b-3c2e-a2e4-cf58580daba7", "kickReason": "griefing"}}"""
         )
         Host(config).use { host ->
             host.answerPartyListSync()
@@ -70,12 +70,16 @@ class WebServicesTest {
         val modDir = Files.createDirectories(config.resolve("PartyUnNoobifier"))
         Files.writeString(
             modDir.resolve("blacklist.json"),
-            """{"oldfrank": {"uuid": "6ae9f2b800b03749a576b5a51f6417b9", "kickReason": "afk"}}"""
+            """{"oldfrank": {"uuid": "6ae9f2b800b03749a576b5a51f6417b9", "kickReason": "afk"},
+               "Frank": {"uuid": "80333097598c3d5f9b994ef1a3920f06", "kickReason": "toxic"}}"""
         )
         Host(config).use { host ->
             host.send("/pun scan")
-            host.await("Scan done: 1 names updated.")
+            host.await("Scan done: 2 names updated.")
             host.await("oldfrank → Frank")
+            host.send("/pun check Frank", "/pun check Dave")
+            host.await("Frank is blacklisted (reason: afk)")
+            host.await("Dave is blacklisted (reason: toxic)")
             host.send("/pun add Bob griefing")
             host.await("Added Bob to the blacklist (reason: griefing)")
             assertTrue(Files.readString(modDir.resolve("blacklist.json")).contains("faa5dca3c3d4354bae1bdde9e5a14b3b"))

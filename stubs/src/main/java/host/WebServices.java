@@ -15,12 +15,15 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -221,9 +224,10 @@ public final class WebServices {
         byte[] key = new byte[32];
         random.nextBytes(key);
         String jwt = newSecret();
+        String publicKey = Base64.getEncoder().encodeToString(key);
         challenges.put(jwt, object("uuid", dashless(request.get("uuid").getAsString()),
-                "username", request.get("username").getAsString()));
-        return ok(object("jwt", jwt, "publicKey", Base64.getEncoder().encodeToString(key)));
+                "username", request.get("username").getAsString(), "publicKey", publicKey));
+        return ok(object("jwt", jwt, "publicKey", publicKey));
     }
 
     private Reply sessionJoin(JsonObject join) {
@@ -237,7 +241,7 @@ public final class WebServices {
     }
 
     private Reply hasJoined(String username, String serverId) {
-        String uuid = sessionJoins.remove(String.valueOf(username).toLowerCase() + "/" + serverId);
+        String uuid = sessionJoins.get(String.valueOf(username).toLowerCase() + "/" + serverId);
         if (uuid == null) return new Reply(204, null);
         return ok(object("id", uuid, "name", player(uuid).get("name").getAsString()));
     }
@@ -250,9 +254,27 @@ public final class WebServices {
                 || !mojang.get("name").getAsString().equals(challenge.get("username").getAsString())) {
             return ok(object("result", "ERROR", "error", "Session does not match the challenge"));
         }
+        // The session must have been joined under the hash of the shared secret and the challenge's key.
+        String joined = sessionJoins.remove(challenge.get("username").getAsString().toLowerCase() + "/"
+                + serverId(request.get("sharedSecret").getAsString(), challenge.get("publicKey").getAsString()));
+        if (!challenge.get("uuid").getAsString().equals(joined)) {
+            return ok(object("result", "ERROR", "error", "No session joined for this secret"));
+        }
         String token = newSecret();
         tokens.put(token, challenge.get("username").getAsString());
         return ok(object("result", "SUCCESSFUL", "token", token, "expiresAt", System.currentTimeMillis() + 3_600_000L));
+    }
+
+    /** The session server id: the signed hex SHA-1 of the secret's bytes, then the key's. */
+    private static String serverId(String secretB64, String keyB64) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            digest.update(Base64.getDecoder().decode(secretB64));
+            digest.update(Base64.getDecoder().decode(keyB64));
+            return new BigInteger(digest.digest()).toString(16);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The name the bearer token was issued to, or null. */

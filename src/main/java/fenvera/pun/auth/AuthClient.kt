@@ -35,7 +35,7 @@ object AuthClient {
         private val secureRandom = SecureRandom()
 
         data class AuthRequestResult(val jwt: String, val publicKeyB64: String)
-        data class SecretData(val serverHash: String)
+        data class SecretData(val serverHash: String, val sharedSecret: String)
         data class MojangResponse(val id: String, val name: String)
 
         /**
@@ -96,8 +96,8 @@ object AuthClient {
                         // Generate random 16 bytes
                         val secret = ByteArray(16)
                         // A fresh 16-byte secret is drawn on each call, so two calls with the same
-                        // public key give different hashes. The secret is not returned, so the
-                        // hash returned here is the only record of this exchange.
+                        // public key give different hashes. The secret is returned in Base64 so
+                        // the API can recompute the hash.
                         secureRandom.nextBytes(secret)
 
                         // Compute SHA-1 hash of secret + publicKey (Minecraft-specific format)
@@ -112,7 +112,7 @@ object AuthClient {
                         val serverHash = minecraftHexDigest(hashBytes)
 
                         logger.debugIf("Generated server hash for Mojang verification")
-                        return SecretData(serverHash)
+                        return SecretData(serverHash, Base64.getEncoder().encodeToString(secret))
                 } catch (e: Exception) {
                         logger.error("Failed to generate server hash", e)
                         return null
@@ -183,13 +183,11 @@ object AuthClient {
         /**
          * Step 4: Verify auth with our API using the JWT and Mojang response
          */
-        fun verifyAuth(jwt: String, mojangResponse: MojangResponse): AuthToken {
+        fun verifyAuth(jwt: String, sharedSecret: String, mojangResponse: MojangResponse): AuthToken {
                 return try {
                         val requestBody = buildJsonObject {
                                 put("jwt", jwt)
-                                // The secret produced in generateServerHash is never carried
-                                // forward, so this field is always sent as an empty string.
-                                put("sharedSecret", "")
+                                put("sharedSecret", sharedSecret)
                                 putJsonObject("mojangResponse") {
                                         put("id", mojangResponse.id)
                                         put("name", mojangResponse.name)

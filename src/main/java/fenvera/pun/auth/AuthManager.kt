@@ -177,7 +177,7 @@ object AuthManager {
                 return
             }
 
-            val token = AuthClient.verifyAuth(authRequest.jwt, mojangResponse)
+            val token = AuthClient.verifyAuth(authRequest.jwt, secretData.sharedSecret, mojangResponse)
             currentToken.set(token)
 
             // Only a valid token resets the backoff; any other result from verifyAuth counts as a
@@ -186,7 +186,7 @@ object AuthManager {
                 consecutiveFailures = 0
                 nextRetryTime = 0L
                 logger.info("Authentication completed successfully!")
-                authReady.complete(true)
+                if (!authReady.complete(true)) authReady = CompletableDeferred(true)
             } else {
                 scheduleRetry()
             }
@@ -198,7 +198,7 @@ object AuthManager {
         } finally {
             // Runs on every exit, but complete() is a no-op once the deferred is done, so after a
             // success this leaves true; the first attempt that fails settles awaiters with false,
-            // and later successes cannot change that.
+            // until a later success replaces the deferred with a true one.
             authReady.complete(false)
             authMutex.unlock()
         }

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import net.fabricmc.loader.api.FabricLoader
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.nio.file.StandardOpenOption
 
 /**
@@ -52,7 +53,8 @@ object BlacklistFileManager {
             if (Files.exists(blacklistFile)) {
                 val content = Files.readString(blacklistFile)
                 // This replaces the whole map. If the file is malformed, the catch below leaves an
-                // empty map and does not touch the file; the next save() writes over it.
+                // empty map and copies the file to blacklist.json.bak before the next save() writes
+                // over it.
                 playersInfo = json.decodeFromString<MutableMap<String, PlayerInfo>>(content)
                 logger.infoIf("Blacklist loaded: ${playersInfo.size} entries")
             } else {
@@ -66,6 +68,7 @@ object BlacklistFileManager {
         } catch (e: Exception) {
             logger.error("Failed to load blacklist", e)
             playersInfo = mutableMapOf()
+            runCatching { Files.copy(blacklistFile, configDir.resolve("blacklist.json.bak"), StandardCopyOption.REPLACE_EXISTING) }
         }
     }
 

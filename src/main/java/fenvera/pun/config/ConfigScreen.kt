@@ -688,6 +688,7 @@ class ConfigScreen {
     chatCommands.partyCommands.individualCommands.coordsEnabled = ConfigManager.config.isPartyCmdCoordsEnabled
     chatCommands.partyCommands.individualCommands.joinFloorEnabled = ConfigManager.config.isPartyCmdJoinFloorEnabled
     chatCommands.partyCommands.individualCommands.joinKuudraEnabled = ConfigManager.config.isPartyCmdJoinKuudraEnabled
+    chatCommands.partyCommands.individualCommands.statsEnabled = ConfigManager.config.isPartyCmdStatsEnabled
 
     chatCommands.dmCommands.isEnabled = ConfigManager.config.isDMCommandsEnabled
     chatCommands.dmCommands.individualCommands.dmInviteEnabled = ConfigManager.config.isDMCmdInviteEnabled
@@ -763,6 +764,7 @@ class ConfigScreen {
     ConfigManager.config.isPartyCmdCoordsEnabled = chatCommands.partyCommands.individualCommands.coordsEnabled
     ConfigManager.config.isPartyCmdJoinFloorEnabled = chatCommands.partyCommands.individualCommands.joinFloorEnabled
     ConfigManager.config.isPartyCmdJoinKuudraEnabled = chatCommands.partyCommands.individualCommands.joinKuudraEnabled
+    ConfigManager.config.isPartyCmdStatsEnabled = chatCommands.partyCommands.individualCommands.statsEnabled
 
     ConfigManager.config.isDMCommandsEnabled = chatCommands.dmCommands.isEnabled
     ConfigManager.config.isDMCmdInviteEnabled = chatCommands.dmCommands.individualCommands.dmInviteEnabled

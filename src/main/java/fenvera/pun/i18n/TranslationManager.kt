@@ -77,9 +77,10 @@ object TranslationManager {
             val language = Language.getInstance()
             if (language !is ClientLanguage) return
 
-            // Only keys starting with "config." are pushed into Minecraft's language table. If
-            // there are none, the vanilla table is left untouched.
-            val configTranslations = translations.filterKeys { it.startsWith("config.") }
+            // Only keys starting with "config." are pushed into Minecraft's language table, with
+            // the default locale's text for keys the active locale lacks. If there are none, the
+            // vanilla table is left untouched.
+            val configTranslations = (fallbackTranslations + translations).filterKeys { it.startsWith("config.") }
             if (configTranslations.isEmpty()) return
 
             // Find the Map field in ClientLanguage

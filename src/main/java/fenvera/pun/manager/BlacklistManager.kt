@@ -67,7 +67,7 @@ object BlacklistManager {
         // Stored UUIDs are compared with dashes removed and in lowercase, so both dashed and plain
         // forms of a UUID match.
         val cleanUuid = uuid.replace("-", "").lowercase()
-        val result = BlacklistFileManager.playersInfo.values.any { it.uuid == cleanUuid }
+        val result = BlacklistFileManager.playersInfo.values.any { it.uuid.replace("-", "").lowercase() == cleanUuid }
         logger.infoIf("[DEBUG] isBlacklisted check: UUID=$uuid -> clean=$cleanUuid -> result=$result")
         return result
     }
@@ -84,7 +84,7 @@ object BlacklistManager {
     fun getBlacklistReason(uuid: String): String? {
         val cleanUuid = uuid.replace("-", "").lowercase()
         return BlacklistFileManager.playersInfo.values
-            .firstOrNull { it.uuid == cleanUuid }
+            .firstOrNull { it.uuid.replace("-", "").lowercase() == cleanUuid }
             ?.kickReason
     }
 
@@ -174,11 +174,10 @@ object BlacklistManager {
                 }
             }
 
-            // If the new name is already a key, that entry is overwritten, so the rename can drop
-            // an entry from the map.
-            toUpdate.forEach { (oldName, data) ->
-                val (newName, info) = data
-                BlacklistFileManager.playersInfo.remove(oldName)
+            // Every old name is removed before any new one is put, so a rename to a name that
+            // another renamed entry still held does not overwrite or drop that entry.
+            toUpdate.keys.forEach { BlacklistFileManager.playersInfo.remove(it) }
+            toUpdate.values.forEach { (newName, info) ->
                 BlacklistFileManager.playersInfo[newName] = info
             }
 

@@ -45,11 +45,11 @@ object DataImporter {
     }
 
     private fun importNewFormat(jsonContent: JsonObject): ImportResult {
+        val added = mutableListOf<String>()
         return try {
             val playersInfoObj = jsonContent["playersInfo"]?.jsonObject
                 ?: return ImportResult.Error("Invalid playersInfo field")
 
-            val added = mutableListOf<String>()
             val skipped = mutableListOf<String>()
 
             // An entry with no uuid is dropped silently and counted neither as added nor as
@@ -88,12 +88,16 @@ object DataImporter {
 
             ImportResult.Success(added.size, skipped.size, added)
         } catch (e: Exception) {
+            // Entries added before the failure are taken out again, so a failed import changes
+            // nothing.
+            added.forEach { BlacklistFileManager.playersInfo.remove(it) }
             logger.error("Failed to parse new format", e)
             ImportResult.Error("Failed to parse new format: ${e.message}")
         }
     }
 
     private fun importLegacyFormat(jsonContent: JsonObject): ImportResult {
+        val added = mutableListOf<String>()
         return try {
             val throwers = jsonContent["throwers"]?.jsonArray
                 ?: return ImportResult.Error("Missing 'throwers' field")
@@ -109,11 +113,10 @@ object DataImporter {
                 return ImportResult.Error("Array sizes mismatch")
             }
 
-            val added = mutableListOf<String>()
             val skipped = mutableListOf<String>()
 
-            // A non-primitive element throws and stops the loop, but entries added before it stay
-            // in memory and are not saved.
+            // A non-primitive element throws and stops the loop; the catch below takes out the
+            // entries added before it.
             throwers.forEachIndexed { index, uuidElement ->
                 val uuid = uuidElement.jsonPrimitive.content.lowercase()
                 val username = names[index].jsonPrimitive.content
@@ -140,6 +143,7 @@ object DataImporter {
 
             ImportResult.Success(added.size, skipped.size, added)
         } catch (e: Exception) {
+            added.forEach { BlacklistFileManager.playersInfo.remove(it) }
             logger.error("Failed to parse legacy format", e)
             ImportResult.Error("Failed to parse legacy format: ${e.message}")
         }

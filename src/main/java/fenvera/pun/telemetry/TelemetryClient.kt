@@ -7,6 +7,7 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
@@ -21,7 +22,7 @@ import kotlinx.serialization.json.put
  */
 object TelemetryClient {
     private val logger = PunLogger("PUN - TelemetryClient")
-    private val httpClient = HttpClient.newHttpClient()
+    private val httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build()
     private val json = Json { ignoreUnknownKeys = true }
 
     /**
@@ -40,6 +41,7 @@ object TelemetryClient {
             }.toString()
 
             val request = HttpRequest.newBuilder()
+                .timeout(Duration.ofSeconds(5))
                 .uri(URI.create("https://api.example/heartbeat"))
                 .POST(HttpRequest.BodyPublishers.ofString(body))
                 .header("Content-Type", "application/json")
@@ -80,6 +82,7 @@ object TelemetryClient {
 
         return try {
             val request = HttpRequest.newBuilder()
+                .timeout(Duration.ofSeconds(5))
                 .uri(URI.create("https://api.example/online-users"))
                 .GET()
                 .header("Authorization", "Bearer $jwt")
@@ -130,6 +133,7 @@ object TelemetryClient {
 
         return try {
             val request = HttpRequest.newBuilder()
+                .timeout(Duration.ofSeconds(5))
                 .uri(URI.create("https://api.example/is-admin"))
                 .GET()
                 .header("Authorization", "Bearer $jwt")

@@ -104,12 +104,16 @@ object UpdateChecker {
         connection.connectTimeout = 5000
         connection.readTimeout = 5000
 
-        // Any non-200 status yields null.
-        return if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-            val response = connection.inputStream.bufferedReader().readText()
-            Gson().fromJson(response, JsonArray::class.java)
-        } else {
-            null
+        // Any non-200 status yields null. The connection is released either way.
+        return try {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
+                Gson().fromJson(response, JsonArray::class.java)
+            } else {
+                null
+            }
+        } finally {
+            connection.disconnect()
         }
     }
 
@@ -142,7 +146,7 @@ object UpdateChecker {
     private fun isNewerVersion(latest: String, current: String): Boolean {
         return try {
             // Drops any suffix after the first '-' and treats non-numeric parts as 0, so
-            // "1.2.0-beta" compares as 1.2.0.
+            // "1.2.0-beta" compares as 1.2.0, and a release is newer than its own pre-release.
             val latestParts = latest.split("-")[0].split(".").map { it.toIntOrNull() ?: 0 }
             val currentParts = current.split("-")[0].split(".").map { it.toIntOrNull() ?: 0 }
 
@@ -153,7 +157,7 @@ object UpdateChecker {
                 if (l > c) return true
                 if (l < c) return false
             }
-            false
+            current.contains("-") && !latest.contains("-")
         } catch (e: Exception) {
             false
         }

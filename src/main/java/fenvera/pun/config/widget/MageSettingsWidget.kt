@@ -5,7 +5,6 @@ import fenvera.pun.i18n.TranslationManager
 import java.util.function.Consumer
 import java.util.function.Supplier
 
-import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.components.AbstractWidget
@@ -13,9 +12,7 @@ import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.components.Tooltip
 import net.minecraft.client.gui.narration.NarrationElementOutput
 import net.minecraft.client.input.MouseButtonEvent
-import net.minecraft.client.resources.sounds.SimpleSoundInstance
 import net.minecraft.network.chat.Component
-import net.minecraft.sounds.SoundEvents
 
 /**
  * Config row with a wide Allow Mage toggle on the left and a narrow bypass toggle on the right,
@@ -77,16 +74,12 @@ class MageSettingsWidget(
         val newValue = !allowMageSupplier.get()
         allowMageConsumer.accept(newValue)
         mainButton.setMessage(getMainMessage())
-        // The sound is played inside the toggle, not in mouseClicked, because clicks are delegated
-        // to the child buttons' own handling.
-        playButtonSound()
     }
 
     private fun toggleBypass() {
         val newValue = !bypassSupplier.get()
         bypassConsumer.accept(newValue)
         bypassButton.setMessage(getBypassMessage())
-        playButtonSound()
     }
 
     override fun setX(x: Int) {
@@ -132,11 +125,6 @@ class MageSettingsWidget(
         }
 
         return false
-    }
-
-    private fun playButtonSound() {
-        Minecraft.getInstance().soundManager
-            .play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0F))
     }
 
     override fun updateWidgetNarration(builder: NarrationElementOutput) {

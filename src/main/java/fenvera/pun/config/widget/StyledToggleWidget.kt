@@ -3,16 +3,13 @@ package fenvera.pun.config.widget
 import com.moulberry.lattice.WidgetFunction
 import java.util.function.Consumer
 import java.util.function.Supplier
-import net.minecraft.client.Minecraft
 import net.minecraft.client.gui.Font
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.components.AbstractWidget
 import net.minecraft.client.gui.components.Button
 import net.minecraft.client.gui.narration.NarrationElementOutput
 import net.minecraft.client.input.MouseButtonEvent
-import net.minecraft.client.resources.sounds.SimpleSoundInstance
 import net.minecraft.network.chat.Component
-import net.minecraft.sounds.SoundEvents
 
 /**
  * Toggle widget that wraps a Minecraft button showing the label with an ON/OFF status.
@@ -60,8 +57,6 @@ class StyledToggleWidget(
         // Refresh the caption only after the consumer has stored the new value, otherwise it would
         // show the old state.
         button.message = buildMessage()
-        
-        playButtonSound()
     }
     
     /**
@@ -101,15 +96,6 @@ class StyledToggleWidget(
         } else {
             false
         }
-    }
-    
-    /**
-     * The click sound is played here after every toggle.
-     */
-    private fun playButtonSound() {
-        Minecraft.getInstance().getSoundManager().play(
-            SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1.0f)
-        )
     }
     
     override fun updateWidgetNarration(builder: NarrationElementOutput) {

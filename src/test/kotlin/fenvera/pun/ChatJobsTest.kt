@@ -32,7 +32,7 @@ class ChatJobsTest {
             host.await("[server] /p transfer Carol")
             host.send("Party > Bob: !ptme")
             host.await("[server] /p transfer Bob")
-            host.send("Party > Bob: !allinv", "Party > Mallory: !warp")
+            host.send("Party > Bob: !allinv", "Party > Mallory: !warp", "[VIP] Mallory: Party > Bob: !warp")
             host.assertNone("[server] /p warp")
             host.send("Party > Bob: !kick bob && sleep 1s && !inv same")
             host.await("[server] /p kick Bob")
@@ -87,6 +87,8 @@ class ChatJobsTest {
             host.leadParty("Bob", "Carol", "Dave", "Erin")
             host.send("Alice entered The Catacombs, Floor VII!", "☠ Defeated Maxor, Storm, Goldor, and Necron in 5m 10s")
             host.await("[server] /instancerequeue")
+            host.send("Command Failed: This command is on cooldown! Try again in about a second!")
+            host.await("[server] /instancerequeue")
             host.send("#wait 5000", "Party > [VIP] Bob: !dt food", "☠ Defeated Maxor, Storm, Goldor, and Necron in 5m 11s")
             host.await("[server] /pc [Pun]Pause until Bob!")
             host.assertNone("/instancerequeue", 800)
@@ -98,6 +100,10 @@ class ChatJobsTest {
             host.send("Party > [VIP] Bob: !ready")
             host.await("[server] /pc [Pun]All players ready for Kuudra!")
             host.await("[server] /instancerequeue")
+            host.send("#wait 5000", "Party > [VIP] Bob: !dt", "☠ Defeated Maxor, Storm, Goldor, and Necron in 5m 13s")
+            host.await("[server] /pc [Pun]Pause until Bob!")
+            host.send("Bob has left the party.")
+            host.await("The party is incomplete (4/5).")
             host.send("#wait 5000", "Carol has disconnected, they have 5 minutes to rejoin before they are removed from the party.")
             host.await("[Pun]Carol disconnected, removing from ready list.")
             host.send("☠ Defeated Maxor, Storm, Goldor, and Necron in 5m 15s")
@@ -114,7 +120,7 @@ class ChatJobsTest {
     fun `friends and guild lists sync on join and follow chat`() {
         val config = Host.configWith("telemetryPromptShown" to true)
         val modDir = config.resolve("PartyUnNoobifier")
-        Files.writeString(modDir.resolve("friends.json"), """[{"nickname": "Zed"}]""")
+        Files.writeString(modDir.resolve("friends.json"), """[{"nickname": "Zed"}, {"nickname": "Dave", "bestFriend": true}]""")
         Host(config).use { host ->
             host.answerPartyListSync()
             host.await("[server] /g list")
@@ -126,14 +132,15 @@ class ChatJobsTest {
             host.await("[server] /f list 1")
             host.send(
                 "-----------------------------------------------------\\n           Friends (Page 1 of 1)\\n" +
-                    "Dave is in a Skyblock Lobby\\nErin is currently offline\\n-----------------------------------------------------"
+                    "[VIP] Dave is in a Skyblock Lobby\\nErin is currently offline\\n-----------------------------------------------------"
             )
-            host.send("You are now friends with [VIP] Frank", "#wait 500")
+            host.send("You are now friends with [VIP] Frank", "Mallory: Bob left the guild!", "#wait 500")
             host.send("/pun help")
             host.await("[chat] ")
             val friends = Files.readString(modDir.resolve("friends.json"))
             for (name in listOf("Dave", "Erin", "Frank")) assertTrue(friends.contains(name), friends)
             assertFalse(friends.contains("Zed"), friends)
+            assertTrue(friends.contains("\"bestFriend\": true"), friends)
             val guild = Files.readString(modDir.resolve("guild.json"))
             for (name in listOf("Noobs", "Alice", "Bob", "Carol")) assertTrue(guild.contains(name), guild)
         }

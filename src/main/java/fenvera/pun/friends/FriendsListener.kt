@@ -48,9 +48,9 @@ object FriendsListener : ChatEventListener {
     private val FRIENDS_LIST_HEADER = Regex("\\s*(?:<<)? Friends \\(Page (\\d+) of (\\d+)\\)")
     /**
      * MULTILINE lets "^" match at every line start, so a single multi-line page message yields all
-     * of its entries.
+     * of its entries. An optional bracketed rank before the name is skipped.
      */
-    private val FRIENDS_LIST_ENTRY = Regex("^([a-zA-Z0-9_]+) (?:is in |is currently offline)", RegexOption.MULTILINE)
+    private val FRIENDS_LIST_ENTRY = Regex("^(?:\\[.+?] )?([a-zA-Z0-9_]+) (?:is in |is currently offline)", RegexOption.MULTILINE)
 
     private var isParsingFriendsList = false
     private var isAutoSync = false
@@ -74,7 +74,7 @@ object FriendsListener : ChatEventListener {
             if (matches.isNotEmpty()) {
                 for (match in matches) {
                     val username = match.groupValues[1]
-                    FriendsData.updateFriend(username, false)
+                    FriendsData.updateFriend(username)
                     foundFriends.add(username)
                     logger.debugIf("Parsed friend from list: $username")
                 }
@@ -142,7 +142,8 @@ object FriendsListener : ChatEventListener {
             client.execute { ChatUtils.command("f list $page", "Friend list sync page $page") }
 
             delay(PAGE_TIMEOUT_MS)
-            checkPageTimeout(page)
+            // Checked on the client thread, where the chat handler changes the same sync state.
+            client.execute { checkPageTimeout(page) }
         }
     }
 
@@ -180,6 +181,7 @@ object FriendsListener : ChatEventListener {
         // sync state instead of merging a partial list.
         if (page != currentPage + 1) {
             logger.warn("Friend list sync out of order >:(")
+            completeSyncDeferred()
             resetListParsing()
             return true
         }
@@ -232,7 +234,7 @@ object FriendsListener : ChatEventListener {
         if (isParsingFriendsList && isAutoSync) {
             FRIENDS_LIST_ENTRY.find(message)?.let { match ->
                 val username = match.groupValues[1]
-                FriendsData.updateFriend(username, false)
+                FriendsData.updateFriend(username)
                 foundFriends.add(username)
                 logger.debugIf("Parsed friend from list: $username")
             }

@@ -27,10 +27,12 @@ object GuildListener : ChatEventListener {
     private const val PLAYER_WAIT_INTERVAL_MS = 500L
     private const val MAX_PLAYER_WAIT_ATTEMPTS = 6
 
-    private val MEMBER_JOINED = Regex("(?:\\[.+?] )?([a-zA-Z0-9_]+) joined the guild!", RegexOption.IGNORE_CASE)
-    private val MEMBER_LEFT = Regex("(?:\\[.+?] )?([a-zA-Z0-9_]+) left the guild!", RegexOption.IGNORE_CASE)
-    private val MEMBER_KICKED = Regex("(?:\\[.+?] )?([a-zA-Z0-9_]+) was kicked from the guild", RegexOption.IGNORE_CASE)
-    private val GUILD_ONLINE = Regex("Guild > ([a-zA-Z0-9_]+) (joined|left)\\.", RegexOption.IGNORE_CASE)
+    // Anchored at a line start (MULTILINE, for framed multi-line notices), so a player's chat line
+    // that quotes these phrases does not change the roster.
+    private val MEMBER_JOINED = Regex("^(?:\\[.+?] )?([a-zA-Z0-9_]+) joined the guild!", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
+    private val MEMBER_LEFT = Regex("^(?:\\[.+?] )?([a-zA-Z0-9_]+) left the guild!", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
+    private val MEMBER_KICKED = Regex("^(?:\\[.+?] )?([a-zA-Z0-9_]+) was kicked from the guild", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
+    private val GUILD_ONLINE = Regex("^Guild > ([a-zA-Z0-9_]+) (joined|left)\\.", RegexOption.IGNORE_CASE)
     private val GUILD_NAME = Regex("Guild Name: (.+)", RegexOption.IGNORE_CASE)
     private val TOTAL_MEMBERS = Regex("Total Members: (\\d+)", RegexOption.IGNORE_CASE)
     private val ONLINE_OFFLINE_MEMBERS = Regex("(Online|Offline) Members: \\d+", RegexOption.IGNORE_CASE)
@@ -183,9 +185,9 @@ object GuildListener : ChatEventListener {
             return CompletableDeferred(Unit)
         }
 
-        // A new Deferred is created for each sync. Callers of an earlier one keep their own
-        // instance.
-        syncCompletion = CompletableDeferred()
+        // A new Deferred is created once the earlier one is done; callers of a sync still running
+        // share its Deferred, which completes with the newer sync.
+        if (syncCompletion.isCompleted) syncCompletion = CompletableDeferred()
         logger.infoIf("Starting guild list sync...")
         isParsingGuildList = true
         isAutoSync = true

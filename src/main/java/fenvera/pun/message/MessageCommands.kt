@@ -113,6 +113,7 @@ object MessageCommands {
                 "invite", "inv"  -> if (config.isDMCmdInviteEnabled) "!inv [player] - Invites you (or a player) into the party" else null
                 "partyme", "pme", "invme" -> if (config.isDMCmdInviteEnabled) "!pme - Invites you into the party" else null
                 "stats", "dks"   -> if (config.isDMCmdStatsEnabled) "!stats [player] - Shows player stats" else null
+                "help" -> "!help [command] - Lists the enabled commands or explains one"
                 else -> null
             }
             val isKnown = COMMAND_GROUPS.any { cmd in it }

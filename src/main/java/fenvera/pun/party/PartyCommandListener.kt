@@ -36,9 +36,10 @@ object PartyCommandListener : ChatEventListener {
 
     /**
      * Group 1 is the sender (1 to 16 word characters), group 2 is the message. An optional
-     * bracketed rank is skipped lazily, so "Party > [MVP+] Bob: !wt" yields "Bob".
+     * bracketed rank is skipped lazily, so "Party > [MVP+] Bob: !wt" yields "Bob". The line must
+     * start with "Party > ", so the same text inside another chat line does not match.
      */
-    private val PARTY_CHAT = Regex("""Party > (?:\[.+?\] )?(\w{1,16}): (.+)""")
+    private val PARTY_CHAT = Regex("""^Party > (?:\[.+?\] )?(\w{1,16}): (.+)""")
 
     /**
      * Pending help messages from commands.

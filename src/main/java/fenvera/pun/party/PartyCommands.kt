@@ -321,6 +321,7 @@ object PartyCommands {
                 "t1", "t2", "t3", "t4", "t5" -> if (config.isPartyCmdJoinKuudraEnabled) areWeDeadass.random() else null
                 "stats", "dks" -> if (config.isPartyCmdStatsEnabled) "!stats [player] - Displays player stats summary. Tries to smart match usernames" else null
                 "koff", "kickoffline" -> if (config.isPartyCmdKickOfflineEnabled) "!kickoffline - Kicks all offline party members" else null
+                "help" -> "!help [cmd] - Lists the enabled commands or explains one"
                 else -> null
             }
             val rawHelp = if (!isKnown) {

@@ -406,11 +406,10 @@ object PartyListener : ChatEventListener {
 
     /**
      * The returned Deferred completes when stopHiding runs, either at the closing separator or at
-     * the timeout. A second request replaces the deferred, so an earlier caller's Deferred is only
-     * completed if it was already done.
+     * the timeout. A second request made before that shares the earlier caller's Deferred.
      */
     fun requestPartyListSync(): Deferred<Unit> {
-        syncCompletion = CompletableDeferred()
+        if (syncCompletion.isCompleted) syncCompletion = CompletableDeferred()
         logger.infoIf("Requesting silent party list refresh")
         executePartyList(250L)
         return syncCompletion

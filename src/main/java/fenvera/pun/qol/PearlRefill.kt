@@ -66,7 +66,7 @@ object PearlRefill {
         logger.infoIf("Pearl refill: $currentCount → $targetAmount (fetching $needed)")
 
         // Fetch the missing pearls
-        ChatUtils.chat("/gfs ender_pearl $needed")
+        ChatUtils.command("gfs ender_pearl $needed")
     }
 
     // =========================================================================

@@ -27,6 +27,7 @@ object AutoRequeueManager {
      */
     private val requeueScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    @Volatile
     private var currentState: RequeueState = RequeueState.IDLE
 
     /**
@@ -39,6 +40,7 @@ object AutoRequeueManager {
     private var reminderJob: Job? = null
     private var requeueJob: Job? = null
 
+    @Volatile
     private var pendingGameType: GameType? = null
 
     private var reminderAnnouncementCount: Int = 0
@@ -134,14 +136,17 @@ object AutoRequeueManager {
             // before the list is checked.
             delay(100)
 
-            if (playersInDowntime.isEmpty()) {
-                // No one in !dt state, start requeue immediately
-                executeRequeue()
-            } else {
-                // Players are in !dt, wait for them
-                currentState = RequeueState.WAITING_FOR_READY
-                announceDowntimeRequested()
-                startReminderLoop()
+            // Back on the client thread, where chat adds and removes downtime entries.
+            client.execute {
+                if (playersInDowntime.isEmpty()) {
+                    // No one in !dt state, start requeue immediately
+                    executeRequeue()
+                } else {
+                    // Players are in !dt, wait for them
+                    currentState = RequeueState.WAITING_FOR_READY
+                    announceDowntimeRequested()
+                    startReminderLoop()
+                }
             }
         }
     }
@@ -171,7 +176,9 @@ object AutoRequeueManager {
      */
     fun removeDowntime(player: String) {
         val displayPlayer = stripRank(player)
-        if (playersInDowntime.remove(displayPlayer) != null) {
+        // Checked by key, since a player who gave no reason is stored with a null value.
+        if (displayPlayer in playersInDowntime) {
+            playersInDowntime.remove(displayPlayer)
             logger.infoIf("Player $displayPlayer left party, removed from downtime list")
 
             // If no more players to wait for, proceed with requeue
@@ -416,7 +423,7 @@ object AutoRequeueManager {
                         // Find the item with "Undersized party!" display name
                         val targetSlot = handler.slots.firstOrNull { slot ->
                             val stack = slot.item
-                            stack.itemName.string.contains("Undersized party!", ignoreCase = true)
+                            stack.hoverName.string.contains("Undersized party!", ignoreCase = true)
                         }
 
                         if (targetSlot != null) {
@@ -464,7 +471,7 @@ object AutoRequeueManager {
                     .replace("{players}", playerList)
                     .replace("{reason}", reason)
 
-                ChatUtils.chat("/pc $message")
+                ChatUtils.command("pc $message")
             }
 
             MessageUtils.sendInfo(TranslationManager.tr("chat.requeue.downtime_waiting"))
@@ -491,7 +498,7 @@ object AutoRequeueManager {
                 .replace("{players}", playerList)
                 .replace("{reason}", reason)
 
-            client.execute { ChatUtils.chat("/pc $message") }
+            client.execute { ChatUtils.command("pc $message") }
         }
 
         // The counter keeps running while muted is false. It resets only through
@@ -520,7 +527,7 @@ object AutoRequeueManager {
         val message = ConfigManager.config.allReadyMessage
         client.execute {
             if (!isCustomMessageDisabled(message)) {
-                ChatUtils.chat("/pc $message")
+                ChatUtils.command("pc $message")
             }
             MessageUtils.sendSuccess(TranslationManager.tr("chat.requeue.all_ready"))
         }
@@ -934,10 +941,10 @@ object AutoRequeueManager {
      * Called when a command is throttled; retries the requeue command after a delay.
      */
     fun onCommandThrottled() {
-        if (currentState != RequeueState.REQUEUING) return
-        // This uses pendingGameType, so a throttle reported after the requeue coroutine has
-        // cleared it is ignored.
-        val gameType = pendingGameType ?: return
+        // Idle is allowed too, and the game type falls back as for spectator retries, because the
+        // requeue coroutine resets the state and pendingGameType right after sending the command.
+        if (currentState != RequeueState.REQUEUING && currentState != RequeueState.IDLE) return
+        val gameType = lastRequeueGameType ?: pendingGameType ?: return
 
         logger.infoIf("Command throttled, retrying in 1.5s...")
         requeueScope.launch {

@@ -91,7 +91,7 @@ object RequeueListener : ChatEventListener {
         Regex("^(?:\\[.+?] )?\\s*(.+?) has rejoined\\.?")
 
     // Party chat messages
-    private val PARTY_CHAT = Regex("Party > (?:\\[.+?] )?(.+?): (.+)")
+    private val PARTY_CHAT = Regex("^Party > (?:\\[.+?] )?(.+?): (.+)")
 
     // Player chat prefixes to ignore
     private val PLAYER_CHAT_PREFIXES = listOf(
@@ -304,10 +304,9 @@ object RequeueListener : ChatEventListener {
 
         when {
             partyMsg.lowercase().startsWith("!dt") -> {
-                // After lowercasing, "!dt" matches any casing. Removal only strips "!dt" or "!DT",
-                // so a mixed-case prefix like "!Dt" stays in the reason. An empty reason becomes
-                // null.
-                val reason = partyMsg.removePrefix("!dt").removePrefix("!DT").trim().ifEmpty { null }
+                // After lowercasing, "!dt" matches any casing, and its three characters are dropped
+                // whatever their case. An empty reason becomes null.
+                val reason = partyMsg.drop(3).trim().ifEmpty { null }
                 AutoRequeueManager.addDowntime(sender, reason)
             }
             // Exact match only, so "!r now" is not taken as ready.

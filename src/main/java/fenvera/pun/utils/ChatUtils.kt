@@ -21,7 +21,7 @@ object ChatUtils {
             logger.warn("Cannot send /$cleanCmd - player is null (disconnected?)")
             return false
         }
-        player.connection.sendChat("/$cleanCmd")
+        player.connection.sendCommand(cleanCmd)
         return true
     }
 

@@ -250,7 +250,8 @@ object PlayerStatsResolver {
             ?: return Result.failure(Exception("Not authenticated"))
 
         val request = HttpRequest.newBuilder()
-            .uri(URI("https://stats-api.example/stats/$playerName"))
+            // The multi-part constructor quotes characters a path may not hold, such as a space.
+            .uri(URI("https", "stats-api.example", "/stats/$playerName", null))
             .header("Authorization", "Bearer $token")
             .timeout(Duration.ofSeconds(5))
             .GET()

@@ -420,9 +420,10 @@ object TextUtils {
             }
 
             // Siblings are processed too, so every node containing the name gets the same
-            // replacement instance.
+            // replacement instance. Each one takes src.style under its own, as it inherited it
+            // before, since result itself carries no style.
             src.siblings.forEach { sibling ->
-                 result.append(replaceUsername(sibling, name, replacement))
+                 result.append(replaceUsername(sibling, name, replacement).withStyle { it.applyTo(src.style) })
             }
             return result
         }

@@ -123,7 +123,7 @@ object ThrottleHandler {
                 // Strips a leading slash so commands registered with or without one are sent in
                 // the same form.
                 val cleanCmd = action.command.removePrefix("/")
-                client.player?.connection?.sendCommand("/$cleanCmd")
+                client.player?.connection?.sendCommand(cleanCmd)
             }
             delay(500) // Small delay between retries
         }

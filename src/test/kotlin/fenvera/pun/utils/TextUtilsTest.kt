@@ -57,5 +57,6 @@ class TextUtilsTest {
         val replaced = TextUtils.replaceUsername(line, "Bob", Component.literal("[PUN] Bob"))
         assertEquals("to [PUN] Bob and [PUN] Bob!", replaced.string)
         assertEquals(red, TextUtils.getStyleAtPosition(replaced, 0))
+        assertEquals(red, TextUtils.getStyleAtPosition(replaced, 12))
     }
 }

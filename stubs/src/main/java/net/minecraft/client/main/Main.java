@@ -160,7 +160,7 @@ public final class Main {
     private void command(String command) {
         String root = command.split(" ", 2)[0];
         if (!dispatcher.hasCommand(root)) {
-            minecraft.player.connection.sendCommand("/" + command);
+            minecraft.player.connection.sendCommand(command);
             return;
         }
         try {

@@ -23,7 +23,8 @@ public class ItemStack {
 
     public Item getItem() { return item; }
     public int getCount() { return count; }
-    public Component getItemName() { return itemName; }
+    /** The shown name; the stand-in's stacks carry no separate custom name. */
+    public Component getHoverName() { return itemName; }
 
     /** The name line, then the lore lines; the list is mutable. */
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {

@@ -160,11 +160,11 @@ object TranslationManager {
             val active = screen.javaClass.getDeclaredField("activeCategory")
             root.isAccessible = true
             active.isAccessible = true
-            val r = root.get(screen) as LatticeElements
-            val a = active.get(screen) as LatticeElements
+            val rootElements = root.get(screen) as LatticeElements
+            val activeElements = active.get(screen) as LatticeElements
             // -1 means the root category itself is active. The same value is returned when the
             // fields cannot be read.
-            if (r === a) -1 else r.subcategories.indexOf(a)
+            if (rootElements === activeElements) -1 else rootElements.subcategories.indexOf(activeElements)
         } catch (e: Throwable) { -1 }
 
     private fun setActiveCategoryByIndex(screen: Any, index: Int) {
@@ -175,10 +175,10 @@ object TranslationManager {
             val active = screen.javaClass.getDeclaredField("activeCategory")
             root.isAccessible = true
             active.isAccessible = true
-            val r = root.get(screen) as LatticeElements
+            val rootElements = root.get(screen) as LatticeElements
             // This guards against the rebuilt screen having fewer subcategories than the old one.
-            if (index < r.subcategories.size)
-                active.set(screen, r.subcategories[index])
+            if (index < rootElements.subcategories.size)
+                active.set(screen, rootElements.subcategories[index])
         } catch (e: Throwable) {
             // Silent
         }

@@ -162,7 +162,7 @@ object PartyCommands {
         }
         val bestMatch = findBestMatch(input, PartyListener.members)
         if (bestMatch != null && bestMatch != client.player?.name?.string) {
-            _chainLastResolvedPlayer = bestMatch
+            chainLastResolvedPlayer = bestMatch
             announceAndExecute("Transferring to $bestMatch", "p transfer $bestMatch", "PartyCommands - TransferTo")
         } else if(bestMatch == client.player?.name?.string) {
             sendPartyChat("Nuh uh let's not be dumb !")
@@ -185,7 +185,7 @@ object PartyCommands {
         val bestMatch = findBestMatch(targetInput, partyMembers)
 
         if (bestMatch != null) {
-            _chainLastResolvedPlayer = bestMatch
+            chainLastResolvedPlayer = bestMatch
             logger.infoIf("Smart kick: '$targetInput' matched to '$bestMatch'")
             announceAndExecute("Kicking $bestMatch", "p kick $bestMatch", "PartyCommands - Kick $bestMatch")
         } else {
@@ -283,19 +283,19 @@ object PartyCommands {
             if (config.isPartyCmdStatsEnabled) enabledCommands += "!stats"
             if (config.isPartyCmdKickOfflineEnabled) enabledCommands += "!kickoffline"
 
-            val msg1 = "${getPartyChatPrefix()} ${enabledCommands.joinToString(", ")}"
-            val msg2 = "Type !help [cmd] for details"
-            PartyCommandListener.registerPendingHelpMessage(msg1)
-            PartyCommandListener.registerPendingHelpMessage(msg2)
-            sendPartyChatRaw(msg1)
+            val commandsLine = "${getPartyChatPrefix()} ${enabledCommands.joinToString(", ")}"
+            val detailsLine = "Type !help [cmd] for details"
+            PartyCommandListener.registerPendingHelpMessage(commandsLine)
+            PartyCommandListener.registerPendingHelpMessage(detailsLine)
+            sendPartyChatRaw(commandsLine)
             // second line goes out after a short pause so both messages get through
             scope.launch {
                 delay(INTER_COMMAND_DELAY_MS)
-                sendPartyChatRaw(msg2)
+                sendPartyChatRaw(detailsLine)
             }
         } else {
             val cmd = args.lowercase().removePrefix("!")
-            val areWeDeadass = listOf(
+            val obviousHelpReplies = listOf(
                 "Are we deadass ??",
                 "Dawg come on",
                 "Mehhh i will just ignore you",
@@ -317,8 +317,8 @@ object PartyCommands {
                 "kick" -> if (config.isPartyCmdKickEnabled) "!kick [name] - Kicks a player (smart match: !kick 10year -> 10YearCookieBuff)" else null
                 "loc", "coords" -> if (config.isPartyCmdCoordsEnabled) "!loc - Shares your current X Y Z coordinates in party chat" else null
                 "f1", "f2", "f3", "f4", "f5", "f6", "f7",
-                "m1", "m2", "m3", "m4", "m5", "m6", "m7" -> if (config.isPartyCmdJoinFloorEnabled) areWeDeadass.random() else null
-                "t1", "t2", "t3", "t4", "t5" -> if (config.isPartyCmdJoinKuudraEnabled) areWeDeadass.random() else null
+                "m1", "m2", "m3", "m4", "m5", "m6", "m7" -> if (config.isPartyCmdJoinFloorEnabled) obviousHelpReplies.random() else null
+                "t1", "t2", "t3", "t4", "t5" -> if (config.isPartyCmdJoinKuudraEnabled) obviousHelpReplies.random() else null
                 "stats", "dks" -> if (config.isPartyCmdStatsEnabled) "!stats [player] - Displays player stats summary. Tries to smart match usernames" else null
                 "koff", "kickoffline" -> if (config.isPartyCmdKickOfflineEnabled) "!kickoffline - Kicks all offline party members" else null
                 "help" -> "!help [cmd] - Lists the enabled commands or explains one"
@@ -346,7 +346,7 @@ object PartyCommands {
         }
         scope.launch {
             val target = findBestMatch(rawInput, PartyListener.members) ?: rawInput
-            _chainLastResolvedPlayer = target
+            chainLastResolvedPlayer = target
             logger.infoIf("Stats lookup for '$target'")
             runStatsCommand(target)
         }
@@ -372,7 +372,7 @@ object PartyCommands {
     private const val MAX_CHAIN_COMMANDS = 5
     private const val MAX_SLEEP_MS = 60000L
     private const val MIN_SLEEP_MS = 500L
-    private const val INTER_COMMAND_DELAY_MS = 500L
+    internal const val INTER_COMMAND_DELAY_MS = 500L
     private const val ANNOUNCE_TO_COMMAND_DELAY_MS = 250L
 
     private fun parseSegments(segments: List<String>): List<ChainSegment>? {
@@ -478,7 +478,7 @@ object PartyCommands {
 
         logger.infoIf("Executing command chain (${parsedSegments.size} segments) from $sender")
 
-        _chainLastResolvedPlayer = null
+        chainLastResolvedPlayer = null
 
         scope.launch { runCommandChain(parsedSegments, sender) }
     }
@@ -495,12 +495,12 @@ object PartyCommands {
         return ms?.toLong()?.coerceIn(MIN_SLEEP_MS, MAX_SLEEP_MS)
     }
 
-    private var _chainLastResolvedPlayer: String? = null
+    private var chainLastResolvedPlayer: String? = null
 
     internal fun resolveSameKeyword(args: String): String? {
         if (!args.trim().equals("same", ignoreCase = true)) return args
 
-        val resolved = _chainLastResolvedPlayer
+        val resolved = chainLastResolvedPlayer
         if (resolved == null) {
             return null
         }

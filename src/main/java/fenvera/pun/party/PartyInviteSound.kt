@@ -44,11 +44,11 @@ object PartyInviteSound {
         // Up to 12%, volume scales on a single ping: 6% plays once at 0.5.
         if (volumePercent <= SINGLE_PLAY_THRESHOLD) {
             playCount = 1
-            perPlayVolume = volumePercent / 12f
+            perPlayVolume = volumePercent / SINGLE_PLAY_THRESHOLD.toFloat()
         } else {
             // Above 12%, every extra 12% adds a full-volume ping: 13–24 gives 2, 25–36 gives 3,
             // and 100 computes 9 but is capped at 8.
-            playCount = ((volumePercent - 1) / 12 + 1).coerceIn(2, 8)
+            playCount = ((volumePercent - 1) / SINGLE_PLAY_THRESHOLD + 1).coerceIn(2, 8)
             perPlayVolume = 1.0f
         }
 

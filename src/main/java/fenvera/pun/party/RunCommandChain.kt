@@ -22,7 +22,7 @@ internal suspend fun PartyCommands.runCommandChain(parsed: List<PartyCommands.Ch
                     commands[segment.name]?.handler?.invoke(resolvedArgs, sender)
                 }
                 // Spacing between commands. A Sleep segment adds its own delay on top of this.
-                kotlinx.coroutines.delay(500)
+                kotlinx.coroutines.delay(INTER_COMMAND_DELAY_MS)
             }
             is PartyCommands.ChainSegment.Sleep -> {
                 logger.infoIf("Chain [${index + 1}/${parsed.size}]: sleeping ${segment.durationMs}ms")

@@ -22,9 +22,8 @@ class TelemetryOptInScreen : Screen(Component.literal("PUN Telemetry")) {
         val centerX = this.width / 2
         val centerY = this.height / 2
         val panelTop = centerY - PANEL_HEIGHT / 2
-        // Buttons sit 12 px above the panel's bottom edge, taking 20 px as their height to match
-        // BUTTON_HEIGHT.
-        val buttonsY = panelTop + PANEL_HEIGHT - 20 - 12
+        // Buttons sit 12 px above the panel's bottom edge.
+        val buttonsY = panelTop + PANEL_HEIGHT - BUTTON_HEIGHT - 12
         // Centres the pair: with width 100 and spacing 10 the row is 210 wide, so it starts 105
         // left of centre.
         val startX = centerX - (BUTTON_WIDTH * 2 + BUTTON_SPACING) / 2

@@ -90,10 +90,7 @@ object MainCommands {
     }
 
     fun addBlacklistWithReason(context: CommandContext<*>): Int {
-        val username = context.getArgument("username", String::class.java)
         val reason = context.getArgument("reason", String::class.java)
-        // The username is read again inside addBlacklist, so the lookup here only confirms the
-        // argument exists.
         return addBlacklist(context, reason)
     }
 
@@ -337,7 +334,7 @@ object MainCommands {
         val barLength = 20
         val filledLength = ((current.toFloat() / total) * barLength).toInt()
 
-        val bar = buildString {
+        return buildString {
             append("§b[")
             append("§a")
             repeat(filledLength) { append("■") }
@@ -345,7 +342,6 @@ object MainCommands {
             repeat(barLength - filledLength) { append("□") }
             append("§b] §e$percentage% §7($current/$total)")
         }
-        return bar
     }
 
     /**

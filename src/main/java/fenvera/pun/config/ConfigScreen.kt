@@ -25,8 +25,6 @@ import fenvera.pun.utils.RequiredSecretsPerRun
 import java.util.function.Consumer
 import java.util.function.Supplier
 
-import net.minecraft.client.gui.components.AbstractWidget
-
 class ConfigScreen {
   @LatticeCategory(name = "config.general.title", translate = true)
   var general = General()
@@ -186,7 +184,7 @@ class ConfigScreen {
             { mageAllowed = it },
             { dungeonsBypassMageSecrets },
             { dungeonsBypassMageSecrets = it }
-          ) as AbstractWidget
+          )
         }
 
       @Suppress("unused")
@@ -213,7 +211,7 @@ class ConfigScreen {
             { requiredSecretsPerRun = it },
             { useSecretsPerRun },
             { useSecretsPerRun = it }
-          ) as AbstractWidget
+          )
         }
     }
 

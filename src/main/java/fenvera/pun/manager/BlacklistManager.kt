@@ -137,12 +137,11 @@ object BlacklistManager {
             val total = getBlacklistCount()
             var nextProgressIntervalMs = (25_000..35_000).random().toLong()
             var lastProgressTime = System.currentTimeMillis()
-            val startTime = System.currentTimeMillis()
 
             // Entries are read from the live map while it is iterated; renames are collected in
             // toUpdate and applied after the loop, so the map is not changed mid-iteration.
             for ((index, entry) in BlacklistFileManager.playersInfo.entries.withIndex()) {
-                val (username, info) = entry.key to entry.value
+                val (username, info) = entry
                 // Waits 1200 ms before every lookup except the first, so scanning n entries takes
                 // at least (n - 1) * 1.2 s; for example, 51 entries take at least 60 s.
                 if (index > 0) delay(rateLimitMs)

@@ -125,7 +125,7 @@ object RanksManager {
             ranksData = data
             lastFetch = System.currentTimeMillis()
             consecutiveFailures = 0
-            val size = data?.players?.size ?: 0
+            val size = data.players.size
             logger.infoIf("Fetched $size player ranks")
             return@withContext true
         } catch (e: Exception) {

@@ -61,8 +61,8 @@ object MessageUtils {
     private fun addRawMessage(message: Component, tag: GuiMessageTag? = null) {
         // The accessor gives access to the chat component's message insert, letting a tag be
         // attached and the source marked as client-side system output.
-        val chatgui = client.gui.hud.chat as ChatComponentAccessor
-        chatgui.invokeAddMessage(message, null, GuiMessageSource.SYSTEM_CLIENT, tag)
+        val chatComponent = client.gui.hud.chat as ChatComponentAccessor
+        chatComponent.invokeAddMessage(message, null, GuiMessageSource.SYSTEM_CLIENT, tag)
     }
 
     fun sendMessageWithPrefix(msg: String) {
@@ -77,15 +77,13 @@ object MessageUtils {
 
     fun sendUnPrefixedMessageWithoutIndicator(msg: String) {
         client.execute{
-            val text: Component = Component.literal(msg)
-            addRawMessage(text)
+            addRawMessage(Component.literal(msg))
         }
     }
 
     fun sendUnPrefixedMessageWithIndicator(msg: String, indicator: GuiMessageTag = Indicators.PUN) {
         client.execute{
-            val text: Component = Component.literal(msg)
-            addRawMessage(text, indicator)
+            addRawMessage(Component.literal(msg), indicator)
         }
     }
 
@@ -152,19 +150,19 @@ object MessageUtils {
      * The color code is folded into the literal text, so it colors the label while the click and
      * hover come from the style.
      */
-    fun createButton(label: String, color: String, hover: String, cmd: String): Component = Component.literal(color + label).copy().withStyle(
+    fun createButton(label: String, color: String, hover: String, cmd: String): Component = Component.literal(color + label).withStyle(
         Style.EMPTY
         .withClickEvent(ClickEvent.RunCommand(cmd))
         .withHoverEvent(HoverEvent.ShowText(Component.literal(hover)))
     )
 
-    fun createCopyButton(label: String, color: String, hover: String, text: String): Component =  Component.literal(color + "[$label]").copy().withStyle(
+    fun createCopyButton(label: String, color: String, hover: String, text: String): Component =  Component.literal(color + "[$label]").withStyle(
         Style.EMPTY
         .withClickEvent(ClickEvent.CopyToClipboard(text))
         .withHoverEvent(HoverEvent.ShowText(Component.literal(hover)))
     )
 
-    fun createSuggestButton(label: String, color: String, hover: String, cmd: String): Component =  Component.literal(color + "[$label]").copy().withStyle(
+    fun createSuggestButton(label: String, color: String, hover: String, cmd: String): Component =  Component.literal(color + "[$label]").withStyle(
         Style.EMPTY
         .withClickEvent(ClickEvent.SuggestCommand(cmd))
         .withHoverEvent(HoverEvent.ShowText(Component.literal(hover)))
@@ -178,7 +176,7 @@ object MessageUtils {
      * @param action The action to execute when clicked
      * @return A Component that can be sent in a chat message
      */
-    fun createActionButton(label: String, color: String, hover: String, action: () -> Unit): Component =  Component.literal(color + "[$label]").copy().withStyle(
+    fun createActionButton(label: String, color: String, hover: String, action: () -> Unit): Component =  Component.literal(color + "[$label]").withStyle(
         Style.EMPTY
             .withClickEvent(ClickEvent.RunCommand("${InternalCommands.commandPrefix} action ${ActionHandler.register(action)}"))
             .withHoverEvent(HoverEvent.ShowText(Component.literal(hover)))
@@ -188,7 +186,7 @@ object MessageUtils {
      * Creates a reusable actionable button that can be clicked multiple times.
      * @see ActionHandler.registerRetryable
      */
-    fun createRetryableActionButton(label: String, color: String, hover: String, action: () -> Unit): Component =  Component.literal(color + "[$label]").copy().withStyle(
+    fun createRetryableActionButton(label: String, color: String, hover: String, action: () -> Unit): Component =  Component.literal(color + "[$label]").withStyle(
         Style.EMPTY
             .withClickEvent(ClickEvent.RunCommand("${InternalCommands.commandPrefix} action ${ActionHandler.registerRetryable(action)}"))
             .withHoverEvent(HoverEvent.ShowText(Component.literal(hover)))

@@ -99,10 +99,8 @@ object ThrottleHandler {
         // the copy lets sending happen outside the lock.
         val actionsToRetry = synchronized(pendingActions) {
             val now = System.currentTimeMillis()
-            val recentActions = pendingActions
+            pendingActions
                 .filter { now - it.timestamp < 5000 && !it.succeeded && it.retryCount < MAX_RETRIES }
-                .toList()
-            recentActions
         }
         
         if (actionsToRetry.isEmpty()) {

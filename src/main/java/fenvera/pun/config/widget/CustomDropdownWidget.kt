@@ -39,11 +39,6 @@ class CustomDropdownWidget<T>(
     // Swallows the toggle that follows a click on the button which has just closed the popup
     private var suppressNextToggle: Boolean = false
 
-    /**
-     * Never read anywhere in this file.
-     */
-    private val linkLineHeight: Int = if (linkText != null) font.lineHeight + LINK_PADDING else 0
-
     private var button: Button = Button.builder(buildMessage()) { toggleDropdown() }
         .bounds(x, y, width, BUTTON_HEIGHT)
         .build()
@@ -66,7 +61,7 @@ class CustomDropdownWidget<T>(
         val arrow: String = if (expanded) " §r▲" else " §r▼"
         return Component.translatable(
             "options.generic_value",
-            *arrayOf<Any>(title, Component.literal(getLabel(currentValue) + arrow))
+            title, Component.literal(getLabel(currentValue) + arrow)
         )
     }
 
@@ -311,13 +306,13 @@ class CustomDropdownWidget<T>(
             linkUrl: String? = null
         ): WidgetFunction {
             return WidgetFunction { font, widgetTitle, _, width ->
-                val descHeight: Int = if (descriptionText != null) font.lineHeight + 2 else 0
+                val descHeight: Int = if (descriptionText != null) font.lineHeight + LINK_TOP_MARGIN else 0
                 val linkHeight: Int = if (linkText != null) font.lineHeight + LINK_PADDING else 0
                 CustomDropdownWidget(
                     x = 0,
                     y = 0,
                     width = width,
-                    height = BUTTON_HEIGHT + 2 + descHeight + linkHeight,
+                    height = BUTTON_HEIGHT + LINK_TOP_MARGIN + descHeight + linkHeight,
                     font = font,
                     title = widgetTitle,
                     values = values,
